@@ -1,0 +1,40 @@
+package com.raltelio.christmassongsoffline;
+
+/**
+ * Fills in the track-info fields and shows the dialog. Title and description always come from the
+ * track; a null trackInfo leaves artist, album and year empty.
+ */
+final class Audio218680$17 implements TrackInfoListener {
+    final Audio218680 outer;
+    final AudioItem track;
+
+    Audio218680$17(Audio218680 activity, AudioItem _track) {
+        outer = activity;
+        track = _track;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.stopRefreshAnimation();
+
+        outer.trackInfoTitle = track.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+
+        outer.refreshTrackInfo();
+
+        outer.showingTrackInfo = true;
+        outer.showTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

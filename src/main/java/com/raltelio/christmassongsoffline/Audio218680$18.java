@@ -1,0 +1,35 @@
+package com.raltelio.christmassongsoffline;
+
+/**
+ * Shows the dialog with only the track's title and description. Here showTrackInfoDialog runs
+ * before the fields are set.
+ */
+final class Audio218680$18 implements Runnable {
+
+    final Audio218680 outer;
+    final AudioItem track;
+
+    Audio218680$18(Audio218680 activity, AudioItem _track) {
+        outer = activity;
+        track = _track;
+    }
+
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+        outer.stopRefreshAnimation();
+
+        outer.showTrackInfoDialog();
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+
+        outer.refreshTrackInfo();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
