@@ -87,7 +87,7 @@ public class Audio218671 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private int toolbarColor;
 
@@ -346,7 +346,7 @@ public class Audio218671 extends AndromoActivity
                             String currentInfo = describeTrack(audioItem);
                             if (currentInfo.length() == 0) {
                                 currentInfo = getString(R.string.listening_to,
-                                        AppTheme.getAppName(this, defaultThemeId));
+                                        AppInfo.getName(this, defaultThemeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -439,11 +439,11 @@ public class Audio218671 extends AndromoActivity
 
             case MENU_GROUP_PAUSE:
                 // Pause and stop only act when the service plays this playlist and the index is
-                // playable. startOffset and stop-after-current are reset first.
+                // playable. startOffset and autoplay are reset first.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                     audioService.startOffset = 0;
-                    audioService.setStopAfterCurrentTrack(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -454,7 +454,7 @@ public class Audio218671 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                     audioService.startOffset = 0;
-                    audioService.setStopAfterCurrentTrack(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -469,14 +469,14 @@ public class Audio218671 extends AndromoActivity
                     boolean changed;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                         audioService.startOffset = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setFileSize(playlist.getItemUri(trackId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setFileSize(playlist.getItemUri(trackId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -497,7 +497,7 @@ public class Audio218671 extends AndromoActivity
                         // Delete falls back to a DELETE intent when the cache service is not
                         // bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -781,7 +781,7 @@ public class Audio218671 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.startOffset = 0;
@@ -1033,7 +1033,7 @@ public class Audio218671 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
-            audioService.setStopAfterCurrentTrack(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1214,7 +1214,7 @@ public class Audio218671 extends AndromoActivity
     private TextView titleView;
 
     // toggles the visibility of the current time while paused
-    private RepeatingTask blinker = new RepeatingTask(
+    private BlinkController blinker = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1331,8 +1331,8 @@ public class Audio218671 extends AndromoActivity
                     intent.getIntExtra("com.sampledev.christmassongsoffline.extra.PLAYER_TYPE", 0);
                     // The extra must be a State name; a missing or unknown value makes valueOf
                     // throw.
-                    AudioService.State state =
-                            AudioService.State.valueOf(stateStr);
+                    AudioService.PlaybackState state =
+                            AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -1391,7 +1391,7 @@ public class Audio218671 extends AndromoActivity
                     // current status is the "no track" text. A null or empty title becomes the "no
                     // track" text.
                     if (titleText != null && titleText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -1468,7 +1468,7 @@ public class Audio218671 extends AndromoActivity
                     // If the service is paused on this playlist, the paused-time blink resumes
                     // after the reload.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking(Audio218671.this);
                     }
                 }
@@ -1747,10 +1747,10 @@ public class Audio218671 extends AndromoActivity
         return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((LocalBinder) service).service.get();
+                audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking(Audio218671.this);
                 }
                 if (playlist != null && audioService != null) {
@@ -1764,7 +1764,7 @@ public class Audio218671 extends AndromoActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startOffset = 0;
-                            audioService.setStopAfterCurrentTrack(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter)
                                     recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1776,7 +1776,7 @@ public class Audio218671 extends AndromoActivity
                         // playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
-                        audioService.setStopAfterCurrentTrack(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A reload that was waiting for the service starts playback at the first track
                     // now that the service is bound.
@@ -1799,7 +1799,7 @@ public class Audio218671 extends AndromoActivity
         return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
                 cacheBound = true;
 
                 // The cache index is loaded from CACHE_FILENAME as soon as the cache service
@@ -1877,7 +1877,7 @@ public class Audio218671 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" flag is dropped when caching is disabled or the
                                 // file is missing.
@@ -1885,18 +1885,18 @@ public class Audio218671 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state =
+                                CacheItem.CacheState state =
                                         cacheItem.state;
                                 // Queued entries are only downloaded when auto-download is on and
                                 // the item is downloadable and not live.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && (!currentPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri,
-                                            CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack)) {
+                                    activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1905,17 +1905,17 @@ public class Audio218671 extends AndromoActivity
                             if (currentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
-                                            CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri,
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1927,7 +1927,7 @@ public class Audio218671 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
+                            if (activity.audioCacheService.containsItem(uri)
                                     && activity.audioCacheService.getCacheItem(uri).downloaded
                                     && !(cacheEnabled && isFileCached(activity, uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -1982,7 +1982,7 @@ public class Audio218671 extends AndromoActivity
                 }
                 if (currentInfo.length() == 0) {
                     currentInfo = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, defaultThemeId));
+                            AppInfo.getName(this, defaultThemeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2117,7 +2117,7 @@ public class Audio218671 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio218671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2179,7 +2179,7 @@ public class Audio218671 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind still in progress is not started twice.
         if (!serviceBound && ! serviceBinding) {
@@ -2422,7 +2422,7 @@ public class Audio218671 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1) {
-            defaultThemeId = AppTheme.getDefaultThemeId(this);
+            defaultThemeId = AppInfo.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2499,7 +2499,7 @@ public class Audio218671 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentLayout);
+        AdHelper.loadContentAd(this, contentLayout);
 
         // save device rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2862,7 +2862,7 @@ public class Audio218671 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -155,7 +155,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet. The bar is still given -1 and the
                     // label shows 0:00.
@@ -297,7 +297,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ResourceHelper.getDefaultSourceId(this);
+            sourceId = AppInfo.getDefaultId(this);
         }
 
         boolean userInfoWasShowing = false;
@@ -505,7 +505,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 // item, then the selected list item, then the source name. An empty string signals
                 // the next fallback.
                 String currentTrack = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -525,7 +525,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     currentTrack = getTrackDisplayName(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                    currentTrack = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1187,7 +1187,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist and is told to play its current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startOffset = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sampledev.christmassongsoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1211,7 +1211,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, it moves tracks. Otherwise only the local
             // selection moves and the list redraws.
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1340,7 +1340,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // onStop and playTrackAt null trackTitleView, so this refreshes the title
@@ -1349,7 +1349,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1529,7 +1529,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startOffset = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1634,7 +1634,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackText = getTrackDisplayName(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                                    trackText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.matchesIndex(position));
                         if (stopService) {
-                            audioService.queueIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1748,7 +1748,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.matchesIndex(position));
                         if (stopService) {
-                            audioService.queueIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1762,7 +1762,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.matchesIndex(position));
                         if (stopService) {
-                            audioService.queueIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             // Resets the playing item's position and stored progress to 0. For
                             // other tracks only the stored progress is reset, and only with a
@@ -2215,7 +2215,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -2224,7 +2224,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         shuffleRepeatColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            shuffleRepeatColor = ThemeUtils.resolveInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            shuffleRepeatColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView;
@@ -2296,7 +2296,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(Audio218680 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2354,11 +2354,11 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2492,10 +2492,10 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
             setupSeekBar();
 
-            // A paused service stops the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A paused service makes the time label blink.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2503,12 +2503,12 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here the local and service playlists are the same object.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2592,14 +2592,14 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     setupSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
 
@@ -2635,7 +2635,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2690,7 +2690,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             // Preparing shows pause at once and resets the bar and label to 0.
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2704,7 +2704,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             setupSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2713,7 +2713,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -2727,10 +2727,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
 
                             updatePlayPauseButtons(false);
-                            // The time label blinks while stopped as well as while playing; only
-                            // Paused stops it.
+                            // Only Paused makes the time label blink.
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Clears the title on stop unless it already shows no_track.
@@ -2758,7 +2757,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, incoming text is dropped unless the title already shows
                         // no_track. Empty text shows no_track.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2795,8 +2794,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePolicy.isDeleteUnusedEnabled();
-                boolean requeue = CachePolicy.isRequeueEnabled();
+                boolean deleteUnused = CachePolicy.isCacheEnabled();
+                boolean requeue = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2823,7 +2822,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With requeue on, QUEUED items that are cacheable and not live
                                 // are queued again without autoplay.
                                 if (requeue && state == CacheItem.CacheState.QUEUED) {

@@ -63,7 +63,7 @@ public class Audio218695 extends AndromoActivity
         PlaylistAdapter.OnItemContextMenuListener {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
@@ -125,8 +125,8 @@ public class Audio218695 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.christmassongsoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.christmassongsoffline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.sampledev.christmassongsoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.sampledev.christmassongsoffline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -245,7 +245,7 @@ public class Audio218695 extends AndromoActivity
                     // switch playback to the newly created list without stopping.
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     bindSeekBarToService();
                     if ((audioService != null) && (isPlayingPlaylist())) {
@@ -277,7 +277,7 @@ public class Audio218695 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -329,17 +329,17 @@ public class Audio218695 extends AndromoActivity
     private void applyToolbarColors(int color) {
         int style;
         if (color == -1) {
-            style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.iconColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, style));
+                this.iconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveToolbarTheme(this, style));
             }
         } else {
             this.iconColor = color;
         }
         this.activeIconColor = this.iconColor;
-        style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            this.activeIconColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, style), this.iconColor);
+            this.activeIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveToolbarTheme(this, style), this.iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -403,12 +403,12 @@ public class Audio218695 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startOffset = 0;
                     // Binding must not start playback by itself, so autoplay is turned off.
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio218695.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -473,9 +473,9 @@ public class Audio218695 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneCopyIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneCopyIntent.putExtra("com.exampledev.christmassongsoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        ringtoneCopyIntent.putExtra("com.exampledev.christmassongsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneCopyIntent.putExtra("com.exampledev.christmassongsoffline.SetRingtoneService.RINGTONE_TYPE",
+                        ringtoneCopyIntent.putExtra("com.sampledev.christmassongsoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        ringtoneCopyIntent.putExtra("com.sampledev.christmassongsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneCopyIntent.putExtra("com.sampledev.christmassongsoffline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(ringtoneCopyIntent);
                     }
@@ -551,10 +551,10 @@ public class Audio218695 extends AndromoActivity
             // Broadcasts about another playlist are ignored, so this screen does not show another
             // list's progress or title.
             if (isPlayingPlaylist()) {
-                if ("com.exampledev.christmassongsoffline.broadcast.STATE_CHANGED".equals(action)) {
-                    String playbackStateName = intent.getStringExtra("com.exampledev.christmassongsoffline.extra.STATE");
+                if ("com.sampledev.christmassongsoffline.broadcast.STATE_CHANGED".equals(action)) {
+                    String playbackStateName = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.STATE");
                     @SuppressWarnings("unused")
-                    int playerType = intent.getIntExtra("com.exampledev.christmassongsoffline.extra.PLAYER_TYPE",
+                    int playerType = intent.getIntExtra("com.sampledev.christmassongsoffline.extra.PLAYER_TYPE",
                             0);
                     // The state extra must be a PlaybackState constant name, otherwise valueOf
                     // throws.
@@ -562,7 +562,7 @@ public class Audio218695 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Leaving the paused state stops the blink and makes the time visible
@@ -621,14 +621,14 @@ public class Audio218695 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.exampledev.christmassongsoffline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.sampledev.christmassongsoffline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.exampledev.christmassongsoffline.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.sampledev.christmassongsoffline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.exampledev.christmassongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.exampledev.christmassongsoffline.extra.NOW_PLAYING_TEXT");
+                } else if ("com.sampledev.christmassongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text becomes the no-track string. Text arriving after a
                     // stop is blanked so an old title does not come back.
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -640,9 +640,9 @@ public class Audio218695 extends AndromoActivity
                         }
                     }
                     setTrackTitleText(nowPlayingText);
-                } else if (!"com.exampledev.christmassongsoffline.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.exampledev.christmassongsoffline.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampledev.christmassongsoffline.extra.ERROR_MESSAGE");
+                } else if (!"com.sampledev.christmassongsoffline.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.sampledev.christmassongsoffline.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitleText(errorMessage);
                     }
@@ -735,7 +735,7 @@ public class Audio218695 extends AndromoActivity
      */
     private static boolean isCachedFileOf(Audio218695 activity, String url) {
         return (activity.cacheService != null) && (url != null) && (url.length() > 0) &&
-            new File(activity.cacheService.getCachedFilePath(url)).exists();
+            new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -756,8 +756,8 @@ public class Audio218695 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 cacheChanges = false;
 
-                boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
-                boolean downloadEnabled = CachePolicy.isQueuedDownloadEnabled();
+                boolean cleanupEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for now-playing
@@ -911,7 +911,7 @@ public class Audio218695 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -966,15 +966,15 @@ public class Audio218695 extends AndromoActivity
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startOffset = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                            null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
                         index = playlist.currentIndex();
                     }
-                    playIntent.putExtra("com.exampledev.christmassongsoffline.extra.TRACK_INDEX", index);
-                    playIntent.putExtra("com.exampledev.christmassongsoffline.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.sampledev.christmassongsoffline.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.sampledev.christmassongsoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     Audio218695.getEventName();
                     Audio218695.this.getActivityTitleForAnalytics();
@@ -1148,10 +1148,10 @@ public class Audio218695 extends AndromoActivity
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.url, false, true);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.exampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.exampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
-                                        cacheIntent.putExtra("com.exampledev.christmassongsoffline.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
                                     }
                                     Audio218695.getEventName();
@@ -1171,10 +1171,10 @@ public class Audio218695 extends AndromoActivity
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.url, false, false);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.exampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.exampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
-                                        cacheIntent.putExtra("com.exampledev.christmassongsoffline.extra.AUTOPLAY", false);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -1211,7 +1211,7 @@ public class Audio218695 extends AndromoActivity
                     // position is playable. Otherwise they would hit another list's playback.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1222,7 +1222,7 @@ public class Audio218695 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1237,7 +1237,7 @@ public class Audio218695 extends AndromoActivity
                         // Another list: only reset the stored progress for that URL.
                         if ((playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
-                            audioService.startIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
@@ -1267,9 +1267,9 @@ public class Audio218695 extends AndromoActivity
                                 // DELETE start intent.
                                 cacheService.deleteFile(audioItem.url);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.christmassongsoffline.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1418,7 +1418,7 @@ public class Audio218695 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1538,8 +1538,8 @@ public class Audio218695 extends AndromoActivity
             }
             case R.id.share: {
                 String listeningToText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackText = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                    String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) &&
                             (!trackText.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, trackText);
@@ -1644,7 +1644,7 @@ public class Audio218695 extends AndromoActivity
         }
         updateShuffleIndicator(order);
 
-        SharedPreferences savedData = getSharedPreferences("com.exampledev.christmassongsoffline.AudioActivity",
+        SharedPreferences savedData = getSharedPreferences("com.sampledev.christmassongsoffline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (savedData != null) {
             SharedPreferences.Editor dataEditor = savedData.edit();
@@ -1666,7 +1666,7 @@ public class Audio218695 extends AndromoActivity
      */
     private PlaylistOrder getShuffleMode() {
         PlaylistOrder order = null;
-        SharedPreferences savedData = getSharedPreferences("com.exampledev.christmassongsoffline.AudioActivity",
+        SharedPreferences savedData = getSharedPreferences("com.sampledev.christmassongsoffline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (savedData != null) {
             order = PlaylistOrder.valueOf(savedData.
@@ -1709,7 +1709,7 @@ public class Audio218695 extends AndromoActivity
                 case ALL_TRACKS: {
                     imgv.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imgv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imgv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1736,7 +1736,7 @@ public class Audio218695 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences savedData = getSharedPreferences("com.exampledev.christmassongsoffline.AudioActivity",
+        SharedPreferences savedData = getSharedPreferences("com.sampledev.christmassongsoffline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (savedData != null) {
             mode = RepeatMode.valueOf(savedData.
@@ -1762,7 +1762,7 @@ public class Audio218695 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences savedData = getSharedPreferences("com.exampledev.christmassongsoffline.AudioActivity",
+        SharedPreferences savedData = getSharedPreferences("com.sampledev.christmassongsoffline.AudioActivity",
                 Context.MODE_PRIVATE);
         if (savedData != null) {
             SharedPreferences.Editor dataEditor = savedData.edit();
@@ -2196,7 +2196,7 @@ public class Audio218695 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own entry on the system
                                 // write-settings screen.
-                                intent.setData(Uri.parse("package:com.exampledev.christmassongsoffline"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // The result comes back as request code 50 in onActivityResult.
                                 startActivityForResult(intent, 50);
                             break;
@@ -2266,7 +2266,7 @@ public class Audio218695 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio218695_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2354,11 +2354,11 @@ public class Audio218695 extends AndromoActivity
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
         // one from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.christmassongsoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.christmassongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.christmassongsoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.christmassongsoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.christmassongsoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampledev.christmassongsoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.sampledev.christmassongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.sampledev.christmassongsoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.sampledev.christmassongsoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.sampledev.christmassongsoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2367,8 +2367,8 @@ public class Audio218695 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter setRingtoneFilter = new IntentFilter("com.exampledev.christmassongsoffline.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.exampledev.christmassongsoffline.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.sampledev.christmassongsoffline.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.sampledev.christmassongsoffline.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2447,11 +2447,11 @@ public class Audio218695 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startOffset = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-                playIntent.putExtra("com.exampledev.christmassongsoffline.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.sampledev.christmassongsoffline.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Cleared so the next title update looks the view up again.
                 trackTitleView = null;
@@ -2493,7 +2493,7 @@ public class Audio218695 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, so the label falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2613,7 +2613,7 @@ public class Audio218695 extends AndromoActivity
             // The service always ends up on the given list while it has a non-null playlist, or
             // none. An unrelated list returns earlier.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2626,12 +2626,12 @@ public class Audio218695 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled (true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));

@@ -564,17 +564,17 @@ public class AudioCacheService extends Service implements CacheListener
 			{
 
 			}
-			else if(action.equals("com.example.christmassongsoffline.AudioCache.action.DOWNLOAD"))
+			else if(action.equals("com.sampledev.christmassongsoffline.AudioCache.action.DOWNLOAD"))
 			{
-				final String fromUri = intent.getStringExtra("com.example.christmassongsoffline.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.FROM_URI");
 				final boolean overwrite = intent.getBooleanExtra("com.example.christmassongsoffline.extra.OVERWRITE", false);
-				final boolean autoplay = intent.getBooleanExtra("com.example.christmassongsoffline.extra.AUTOPLAY", false);
+				final boolean autoplay = intent.getBooleanExtra("com.sampledev.christmassongsoffline.extra.AUTOPLAY", false);
 
 				download(fromUri, overwrite, autoplay);
 			}
-			else if(action.equals("com.example.christmassongsoffline.AudioCache.action.DELETE"))
+			else if(action.equals("com.sampledev.christmassongsoffline.AudioCache.action.DELETE"))
 			{
-				final String fromUri = intent.getStringExtra("com.example.christmassongsoffline.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.FROM_URI");
 
 				deleteFile(fromUri);
 			}

@@ -14,8 +14,8 @@ public abstract class InterstitialHelperBase {
 		public void onReceive(Context context, Intent intent) {
 			// The action must match the filter built in registerStateReceiver; a missing or
 			// unknown state name drops the broadcast.
-			if (intent != null && "com.example.christmassongsoffline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				String stateName = intent.getStringExtra("com.example.christmassongsoffline.extra.STATE");
+			if (intent != null && "com.sampledev.christmassongsoffline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+				String stateName = intent.getStringExtra("com.sampledev.christmassongsoffline.extra.STATE");
 				if (stateName == null) {
 					return;
 				}
@@ -31,7 +31,7 @@ public abstract class InterstitialHelperBase {
 						if (awaitingCurrentItem) {
 							// The flag is cleared here, so only the first pause after it is set
 							// records an item.
-							currentItem = intent.getParcelableExtra("com.example.christmassongsoffline.extra.CURRENT_ITEM");
+							currentItem = intent.getParcelableExtra("com.sampledev.christmassongsoffline.extra.CURRENT_ITEM");
 							awaitingCurrentItem = false;
 						}
 						break;
@@ -75,7 +75,7 @@ public abstract class InterstitialHelperBase {
 
 	static void registerStateReceiver(Context context) {
 		if (stateReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.christmassongsoffline.broadcast.STATE_CHANGED");
+			IntentFilter intentFilter = new IntentFilter("com.sampledev.christmassongsoffline.broadcast.STATE_CHANGED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			stateReceiver = new AudioServiceReceiver();

@@ -25,7 +25,7 @@ public class Market150174 {
         }
         // Other devices
         else {
-            if (MarketHelper.hasMarketApp()) {
+            if (MarketHelper.hasMarketApp(context)) {
                 String installLink = MarketHelper.resolveId(context, installAppUrl);
 
                 // A null or empty result opens nothing and shows no message.

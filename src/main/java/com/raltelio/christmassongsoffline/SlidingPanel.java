@@ -52,7 +52,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
 
         final TypedArray attributes = context.obtainStyledAttributes(attributeSet,
-            Attrs.Styleable.SlidingPanel, 0, 0);
+            R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable is the duration. The value stays 300 when the
         // attribute is absent.
         duration = attributes.getInt(0, 300);

@@ -25,7 +25,7 @@ public class SoundboardService extends AudioService {
         // Runs once the player is prepared. It marks the state Playing and shows the title with
         // the playing label in the notification before playback starts.
         setPlaybackState(AudioService.PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
@@ -85,12 +85,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.raltelio.christmassongsoffline.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.raltelio.christmassongsoffline.soundboard.action.REWIND";
     }
 
@@ -104,11 +104,11 @@ public class SoundboardService extends AudioService {
                 handlePlay(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 rewind();
             } else if ("com.raltelio.christmassongsoffline.soundboard.action.URL".equals(action)) {
                 playUrl(intent);

@@ -56,7 +56,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray attrArray = TintTypedArray.obtainStyledAttributes(context,
-                        attributeSet, Attrs.Styleable.TintableImageView, defStyle, 0);
+                        attributeSet, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources so colour selector
                 // resources work. Otherwise a plain colour is read from the same index 0.
                 int tintId = attrArray.getResourceId(0, 0);

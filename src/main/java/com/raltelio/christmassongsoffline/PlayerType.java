@@ -1,0 +1,8 @@
+package com.raltelio.christmassongsoffline;
+
+/**
+ * Kind of player the screens ask the audio service for.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,294 @@
+package com.raltelio.christmassongsoffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * AudioCacheService's jobs: DOWNLOAD (FileDownloader against a local web server), DELETE,
+ * SAVE_CACHE / LOAD_CACHE / requestCache (AudioCacheSaver and AudioCacheLoader), and the
+ * screens' DOWNLOAD and DELETE intents. Robolectric records the services a service starts; the
+ * test runs them as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String E = "com.example.christmassongsoffline.";
+    private static final String S = "com.sampledev.christmassongsoffline.";
+    private static final byte[] TONE = new byte[20000];
+
+    private final CountDownLatch slowBody = new CountDownLatch(1);
+    private Application app;
+    private HttpServer server;
+    private ServiceController<FileDownloader> downloader;
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Arrays.fill(TONE, (byte) 7);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/tone.mp3", ex -> respond(ex, 200, "audio/mpeg", TONE));
+        server.createContext("/page", ex -> respond(ex, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
+        server.createContext("/gone.mp3", ex -> respond(ex, 404, "audio/mpeg", new byte[0]));
+        server.createContext("/slow.mp3", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(TONE, 0, 1000);
+            out.flush();
+            try {
+                slowBody.await(10, TimeUnit.SECONDS);
+                out.write(TONE);
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+            ex.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        slowBody.countDown();
+        server.stop(0);
+    }
+
+    private static void respond(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            ex.getResponseBody().write(body);
+        }
+        ex.close();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private ServiceController<AudioCacheService> startCache() {
+        return Robolectric.buildService(AudioCacheService.class).create();
+    }
+
+    /** The service as a bound client gets it. */
+    private static AudioCacheService bind(ServiceController<AudioCacheService> controller) {
+        LocalBinder<?> binder = (LocalBinder<?>) controller.get().onBind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        return (AudioCacheService) binder.serviceReference.get();
+    }
+
+    private void command(ServiceController<AudioCacheService> controller, Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs the helper services started so far (one FileDownloader gets every command). */
+    private void runStartedServices() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                }
+                downloader.withIntent(next).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, next).create().startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, next).create().startCommand(0, ++startId);
+            }
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((E + "AudioCache.broadcast." + action).equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private List<String> statuses(String uri) {
+        List<String> found = new ArrayList<>();
+        for (Intent intent : broadcasts("STATUS_CHANGE")) {
+            if (uri.equals(intent.getStringExtra(E + "extra.FILE"))) {
+                found.add(intent.getStringExtra(E + "extra.STATUS"));
+            }
+        }
+        return found;
+    }
+
+    private static Intent downloadIntent(String uri) {
+        return new Intent(S + "AudioCache.action.DOWNLOAD", null, RuntimeEnvironment.getApplication(), AudioCacheService.class)
+                .putExtra(S + "extra.FROM_URI", uri).putExtra(S + "extra.AUTOPLAY", true);
+    }
+
+    @Test
+    public void downloadFetchesUrlIntoCacheFolderThenAnswersAlreadyInCache() throws Exception {
+        ServiceController<AudioCacheService> controller = startCache();
+        AudioCacheService cache = bind(controller);
+        String url = url("/tone.mp3");
+
+        command(controller, downloadIntent(url));
+        waitFor(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADED);
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
+        assertEquals(url, broadcasts("DOWNLOADING").get(0).getStringExtra(E + "extra.FROM_URI"));
+        Intent downloaded = broadcasts("DOWNLOADED").get(0);
+        assertTrue(downloaded.getBooleanExtra(E + "extra.AUTOPLAY", false));
+        File file = new File(downloaded.getStringExtra(E + "extra.TO_PATH"));
+        assertEquals(new File(cache.getCachePath()), file.getParentFile());
+        assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
+        assertTrue(cache.getCacheItem(url).downloaded);
+
+        assertTrue(cache.download(url, false, false));
+        assertEquals(file.getPath(), broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(E + "extra.TO_PATH"));
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void htmlAnswerHttpErrorAndUnwritableStorageFailTheDownload() throws Exception {
+        AudioCacheService cache = bind(startCache());
+        for (String url : new String[]{url("/page"), url("/gone.mp3")}) {
+            assertTrue(cache.download(url, false, false));
+            waitFor(() -> cache.getStatus(url) == CacheItem.CacheState.ERROR);
+            assertFalse(cache.getCacheItem(url).downloaded);
+            assertFalse(new File(cache.getFilePath(url)).exists());
+        }
+        assertEquals(2, broadcasts("ERROR").size());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.download(url("/tone.mp3"), false, false));
+    }
+
+    @Test
+    public void cancelDownloadEndsInCancelledAndDropsThePartialFile() throws Exception {
+        AudioCacheService cache = bind(startCache());
+        String url = url("/slow.mp3");
+        cache.download(url, false, false);
+        waitFor(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
+
+        cache.cancelDownload(url);
+        runStartedServices();
+        slowBody.countDown();
+        waitFor(() -> cache.getStatus(url) == CacheItem.CacheState.CANCELLED);
+
+        assertFalse(cache.getCacheItem(url).downloaded);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void deleteRemovesCachedFileAndMarksMissingFileNotDownloaded() throws Exception {
+        ServiceController<AudioCacheService> controller = startCache();
+        AudioCacheService cache = bind(controller);
+        String uri = url("/tone.mp3");
+        String goneUri = url("/gone.mp3");
+        new File(cache.getCachePath()).mkdirs();
+        for (String each : new String[]{uri, goneUri}) {
+            cache.setFilePath(each, cache.makeFilePath(each));
+            cache.setDownloaded(each, true);
+            cache.setStatus(each, CacheItem.CacheState.DOWNLOADED);
+        }
+        File file = new File(cache.getFilePath(uri));
+        Files.write(file.toPath(), TONE);
+
+        command(controller, new Intent(S + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(S + "extra.FROM_URI", uri));
+        waitFor(() -> !broadcasts("DELETED").isEmpty());
+        assertFalse(file.exists());
+        assertEquals(uri, broadcasts("DELETED").get(0).getStringExtra(E + "extra.FROM_URI"));
+        assertFalse(cache.getCacheItem(uri).downloaded);
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        assertTrue(cache.deleteFile(goneUri));
+        assertFalse(cache.getCacheItem(goneUri).downloaded);
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(goneUri));
+        assertEquals(1, broadcasts("DELETED").size());
+    }
+
+    @Test
+    public void saveCacheThenLoadCacheGivesTheSameItems() throws Exception {
+        ServiceController<AudioCacheService> first = startCache();
+        AudioCacheService saved = bind(first);
+        String uri = url("/tone.mp3");
+        saved.setFilePath(uri, saved.makeFilePath(uri));
+        saved.setDownloaded(uri, true);
+        saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        command(first, new Intent(E + "AudioCache.action.SAVE_CACHE").putExtra(E + "extra.FILENAME", "test_cache.dat"));
+        waitFor(() -> !broadcasts("SAVED").isEmpty());
+
+        ServiceController<AudioCacheService> second = startCache();
+        AudioCacheService loaded = bind(second);
+        assertFalse(loaded.containsItem(uri));
+        command(second, new Intent(E + "AudioCache.action.LOAD_CACHE").putExtra(E + "extra.FILENAME", "test_cache.dat"));
+        waitFor(() -> !broadcasts("LOADED").isEmpty());
+
+        assertEquals("test_cache.dat", broadcasts("LOADED").get(0).getStringExtra(E + "extra.FILENAME"));
+        assertTrue(loaded.hasCachedFile(uri));
+        assertEquals(saved.getFilePath(uri), loaded.getFilePath(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(uri));
+    }
+
+    @Test
+    public void requestCacheSavesTheLoadedCacheFirstAndAMissingIndexEndsInError() throws Exception {
+        AudioCacheService cache = bind(startCache());
+        cache.requestCache("missing_cache.dat");
+        waitFor(() -> !broadcasts("ERROR").isEmpty());
+        assertTrue(broadcasts("LOADED").isEmpty());
+
+        String uri = url("/tone.mp3");
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+        cache.saveCacheForTest();
+    }
+}
