@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio218671 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener,
+        PlaylistAdapter.OnItemContextMenuListener {
     private static boolean firstLaunch = true;
     private final Handler handler = new Handler();
     /**
@@ -122,8 +122,8 @@ public class Audio218671 extends AndromoActivity
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder mode = null;
 
         // use preferred mode
         SharedPreferences prefs = getSharedPreferences(
@@ -131,8 +131,8 @@ public class Audio218671 extends AndromoActivity
         if (prefs != null) {
             // The stored value must be a PlaylistMode name, as written by setPlaylistMode. The
             // default is SEQUENTIAL.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistOrder.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
 
         // otherwise use loaded playlist mode
@@ -140,9 +140,9 @@ public class Audio218671 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.order;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlaylistOrder();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
 
@@ -181,7 +181,7 @@ public class Audio218671 extends AndromoActivity
 
     private Playlist playlist;
 
-    private MetadataLoader metadataLoader;
+    private CacheListener metadataLoader;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
 
@@ -214,7 +214,7 @@ public class Audio218671 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu (ContextMenu menu, int trackId) {
+    public void onCreateTrackContextMenu (ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
             AudioItem item = playlist.getItem(trackId);
             if (item != null) {
@@ -279,7 +279,7 @@ public class Audio218671 extends AndromoActivity
                     title += ")";
                 }
                 // For items that show their uri, it follows the details after a single space.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -368,7 +368,7 @@ public class Audio218671 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -381,7 +381,7 @@ public class Audio218671 extends AndromoActivity
                     // Live streams and non-downloadable items are skipped. The bound service is
                     // used directly; otherwise an intent starts it. The direct call's last
                     // argument matches the AUTOPLAY extra.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -400,7 +400,7 @@ public class Audio218671 extends AndromoActivity
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -528,7 +528,7 @@ public class Audio218671 extends AndromoActivity
                     item = playlist.getItem(trackId);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -714,12 +714,12 @@ public class Audio218671 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -729,7 +729,7 @@ public class Audio218671 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -738,7 +738,7 @@ public class Audio218671 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -878,7 +878,7 @@ public class Audio218671 extends AndromoActivity
      * SHUFFLE keeps the current drawable and tints it with the accent; other modes reset the
      * drawable and use the plain icon tint.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistOrder playlistMode) {
         ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
             switch (playlistMode) {
@@ -908,10 +908,10 @@ public class Audio218671 extends AndromoActivity
      * The choice is applied to the view playlist and the service playlist, then persisted, so
      * getPlaylistMode returns it even before either playlist exists.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText) {
+    private void setPlaylistMode(Playlist.PlaylistOrder playlistMode, String toastText) {
         if (playlist != null) {
             playlist.order = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -922,7 +922,7 @@ public class Audio218671 extends AndromoActivity
         }
         if (audioPlaylist != null) {
             audioPlaylist.order = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.PlaylistOrder.SHUFFLE) {
                 // only shuffle the service playlist if there is no view playlist
                 // or the two have different tracks
                 if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
@@ -1028,7 +1028,7 @@ public class Audio218671 extends AndromoActivity
             playlist.setCurrentIndex(trackId);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1127,7 +1127,7 @@ public class Audio218671 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1138,12 +1138,12 @@ public class Audio218671 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                if (playlistMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1434,7 +1434,7 @@ public class Audio218671 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Computed before playlist is replaced below, so it reflects whether the service
                 // held this activity's previous playlist. It is also true when the service holds
@@ -1442,7 +1442,7 @@ public class Audio218671 extends AndromoActivity
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio218671_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1472,17 +1472,17 @@ public class Audio218671 extends AndromoActivity
                         startBlinking(Audio218671.this);
                     }
                 }
-            } else if ("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // If no saved playlist is available, the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio218671_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1500,12 +1500,12 @@ public class Audio218671 extends AndromoActivity
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.ERROR"
+                    && "com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusString =
-                        intent.getStringExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.example.christmassongsoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The status extra must be a PlaylistStatus name. Only ERROR_EXPANDING hides
                     // the spinner; other errors leave it running.
@@ -1527,18 +1527,18 @@ public class Audio218671 extends AndromoActivity
      * milliseconds. The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.christmassongsoffline.Audio218671.PlaylistManager.action.LOAD",
                 null, this, Audio218671_PlaylistManager.class);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.christmassongsoffline.Audio218671.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio218671_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = FOLDER;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = FOLDER;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -1546,16 +1546,16 @@ public class Audio218671 extends AndromoActivity
         // A placeholder playlist with the current modes is stored before the EXPAND intent is
         // sent.
         Audio218671_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218671_track_files);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio218671_track_titles);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio218671_track_descriptions);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio218671_track_types);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner is hidden again on PLAYLIST_EXPANDED, on ERROR_EXPANDING, and in onStop.
@@ -1565,10 +1565,10 @@ public class Audio218671 extends AndromoActivity
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio218671));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1765,7 +1765,7 @@ public class Audio218671 extends AndromoActivity
                             playlist = servicePlaylist;
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter)
+                            PlaylistAdapter adapter = (PlaylistAdapter)
                                     recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1890,7 +1890,7 @@ public class Audio218671 extends AndromoActivity
                                 // Queued entries are only downloaded when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1971,7 +1971,7 @@ public class Audio218671 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentInfo.length() > 0) {
                             currentInfo += " ";
                         }
@@ -2010,13 +2010,13 @@ public class Audio218671 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 // allow super to update menu indicator
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 // allow super to update menu indicator
                 handled = false;
                 break;
@@ -2062,9 +2062,9 @@ public class Audio218671 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 MenuItem modeMenuItem =
-                        shuffleMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                        shuffleMenu.findItem(playlistMode == Playlist.PlaylistOrder.SEQUENTIAL ?
                                         R.id.shuffle_mode_off :
                                         R.id.shuffle_mode_on);
                 if (modeMenuItem != null) {
@@ -2214,11 +2214,11 @@ public class Audio218671 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.broadcast.ERROR");
+                    "com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2466,8 +2466,8 @@ public class Audio218671 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // stored shuffle and repeat preferences are applied before the list is shown.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = FOLDER;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = FOLDER;
                 builder = builder.withResources(this,
                         R.array.Audio218671_track_files,
                         R.array.Audio218671_track_titles,
@@ -2519,11 +2519,11 @@ public class Audio218671 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
                         // store view so we can modify it later
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so a rotation does not
@@ -2531,13 +2531,13 @@ public class Audio218671 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2726,15 +2726,23 @@ public class Audio218671 extends AndromoActivity
             // removed.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live item whose uri equals lastBadHtml skips the stream request and shows
                     // the dialog with an empty result straight away.
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        Downloader streamTask = new Downloader(new Downloader.Callback() {
                             @Override
-                            public void onStreamInfoLoaded(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // an error status or a page without status is not fetched again
+                                if (code == Downloader.HTTP_ERROR || code == Downloader.UNUSABLE_PAGE) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         metadataTask = streamTask;
@@ -2744,10 +2752,9 @@ public class Audio218671 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Cleared before the post so that a cancel arriving in between finds
                             // no task to cancel.
                             metadataTask = null;
@@ -2759,10 +2766,10 @@ public class Audio218671 extends AndromoActivity
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         // An empty or null tag title falls back to the playlist
                                         // item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2791,7 +2798,8 @@ public class Audio218671 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio218671.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2834,9 +2842,9 @@ public class Audio218671 extends AndromoActivity
      * stored as well.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.christmassongsoffline.Audio218671.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.christmassongsoffline.Audio218671.PlaylistManager.action.SAVE",
                 null, this, Audio218671_PlaylistManager.class);
-        intent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
         Audio218671_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }

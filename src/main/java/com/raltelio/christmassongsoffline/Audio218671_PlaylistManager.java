@@ -59,8 +59,8 @@ public class Audio218671_PlaylistManager extends IntentService {
                 // Throws FileNotFoundException or IOException
                 playlistFile.open(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long fileAgeMillisecs = now - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long fileAgeMillisecs = now - playlistFile.timestampMillis;
 
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative age,
                     // meaning a timestamp in the future, also counts as stale. With the 86400000
@@ -125,7 +125,7 @@ public class Audio218671_PlaylistManager extends IntentService {
 
             try {
                 // Throws IOException
-                playlistFile.writePlaylist(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -323,7 +323,7 @@ public class Audio218671_PlaylistManager extends IntentService {
 
                             playlistExpander.blockTracks = sourcePlaylist.blockTracks;
 
-                            playlist = playlistExpander.addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes).build();
+                            playlist = playlistExpander.expand(this, resFilenames, resTitles, resDescriptions, resTrackTypes).build();
                         }
                     }
 

@@ -1,8 +1,8 @@
 package com.raltelio.christmassongsoffline;
 
 /**
- * Fills in the track-info fields and shows the dialog. Title and description always come from the
- * track; a null trackInfo leaves artist, album and year empty.
+ * Fills in the track-info fields and shows the dialog. The title is the tagged one, else the
+ * track's; the description is the track's; a null trackInfo leaves artist, album and year empty.
  */
 final class Audio218680$17 implements TrackInfoListener {
     final Audio218680 outer;
@@ -20,6 +20,9 @@ final class Audio218680$17 implements TrackInfoListener {
 
         outer.trackInfoTitle = track.title;
         if (trackInfo != null) {
+            if (trackInfo.title != null) {
+                outer.trackInfoTitle = trackInfo.title;
+            }
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
             outer.trackInfoYear = trackInfo.year;
@@ -31,10 +34,11 @@ final class Audio218680$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
 
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        outer.showTrackInfoDialog();
+        outer.trackInfoLoader = null;
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.raltelio.christmassongsoffline;
 
 /**
- * Shows the dialog with only the track's title and description. Here showTrackInfoDialog runs
- * before the fields are set.
+ * Shows the dialog with only the track's title and description, without a lookup.
  */
 final class Audio218680$18 implements Runnable {
 
@@ -19,7 +18,8 @@ final class Audio218680$18 implements Runnable {
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
 
-        outer.showTrackInfoDialog();
+        outer.trackInfoLoader = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio218680$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
 
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -57,7 +57,7 @@ import java.io.IOException;
  * The service binding and the three receivers are set up in onStart and released in onStop.
  */
 public class Audio218680 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnItemContextMenuListener {
     private final Handler handler = new Handler();
     /**
      * Request codes 1–3 are also the context-menu group ids for ringtone, notification and alarm.
@@ -184,7 +184,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataFetchTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     AudioItem pendingTrackInfoItem;
     volatile String lastErrorHtml;
 
@@ -345,8 +345,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same source id as in expandPlaylist, so both build paths describe the same
                 // playlist.
-                expander.sourceId = "Audio218680/playlist_696987_633959_218680";
-                expander = expander.addResources(this,
+                expander.playlistId = "Audio218680/playlist_696987_633959_218680";
+                expander = expander.withResources(this,
                         R.array.Audio218680_track_files,
                         R.array.Audio218680_track_titles,
                         R.array.Audio218680_track_descriptions,
@@ -813,10 +813,10 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both dismissal paths clear showingTrackInfo, so saved state no
@@ -824,13 +824,13 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1042,17 +1042,12 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams fetch a status page from their uri. Other items read tags from
                     // an asset or a file.
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         // The download runs only when the stream uri differs from lastErrorHtml.
                         // Otherwise the dialog opens with the empty result.
                         if (hasNewErrorHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                                @Override
-                                public void onDownloadCompleted(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            Downloader.Callback listener = new Audio218680$16(this, audioItem);
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoLoader = downloader;
@@ -1062,12 +1057,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
-                            @Override
-                            public void onMetadataFetchCompleted(Object result) {
-                                showTrackInfo(audioItem, (DownloadResult) result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio218680$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoLoader = assetTask;
@@ -1089,17 +1079,11 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio218680$19(this));
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1127,7 +1111,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
      * progress dialog for the info dialog on the handler's thread. That is the main thread, where
      * the activity created the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -1141,17 +1125,17 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     // Compared by identity with DownloadResult.empty(). The empty result, like
                     // null, gives a plain title and no status block.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getTitle().length() > 0) {
+                        if (result.getGenre().length() > 0) {
                             // The fetched title goes below the item title with a blank line
                             // between: "Title", blank line, "Fetched".
-                            trackInfoTitle = audioItem.title + newline + newline + result.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + result.getGenre();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // An online value of 0 counts as offline. The status block lists current
                         // and total listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1495,7 +1479,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingExpand && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so a stopped service always restarts at track 0. A
                 // paused service restarts only when it holds a different playlist. A playing
                 // service is left alone.
@@ -1657,7 +1641,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1669,7 +1653,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes to the service by intent.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.streamType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra: true here, false
                                 // in group 12.
@@ -1690,7 +1674,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.streamType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1730,10 +1714,10 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        // Acts only when the service holds this playlist and position is its
-                        // current track.
-                        boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position));
+                        // Acts only when the service holds this playlist and position is a
+                        // playable track.
+                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position));
                         if (stopService) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
@@ -1745,8 +1729,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position));
+                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position));
                         if (stopService) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
@@ -1759,8 +1743,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean stopService = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position));
+                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isPlayable(position));
                         if (stopService) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
@@ -1769,11 +1753,11 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             // bound cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -1834,7 +1818,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.streamType.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1882,7 +1866,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1906,7 +1890,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio218680_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio218680/playlist_696987_633959_218680";
+        expander.playlistId = "Audio218680/playlist_696987_633959_218680";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1931,16 +1915,16 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2138,7 +2122,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // The service copy is reshuffled only when it does not hold the same items as the
                 // local list.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2325,19 +2309,19 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSequence();
+                Playlist.ensureLoaded();
                 // When the service already holds this very playlist object, the index search is
                 // skipped. A different object must at least match the loaded playlist, or the
                 // service is left untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the loaded list,
                     // first as an object, then by uri.
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = loadedPlaylist.indexOf(serviceItem);
@@ -2383,16 +2367,16 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (trackYear != null && trackYear.length() > 0);
                 if (hasAlbum || hasArtistName || hasYear) {
                     String albumArtist = "";
-                    if (hasAlbum) {
-                        albumArtist = trackAlbum;
-                        if (hasArtistName) {
-                            albumArtist += ", " + trackArtistName;
+                    if (hasArtistName) {
+                        albumArtist = trackArtistName;
+                        if (hasAlbum) {
+                            albumArtist += ", " + trackAlbum;
                         }
                         if (hasYear) {
                             albumArtist += ", " + trackYear;
                         }
-                    } else if (hasArtistName) {
-                        albumArtist = trackArtistName;
+                    } else if (hasAlbum) {
+                        albumArtist = trackAlbum;
                         if (hasYear) {
                             albumArtist += ", " + trackYear;
                         }
@@ -2431,11 +2415,11 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2505,7 +2489,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here the local and service playlists are the same object.
                     playlist = servicePlaylist;
                     audioService.startOffset = 0;
@@ -2568,7 +2552,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     // True when the service has no playlist or holds one matching the playlist
                     // shown before this load. It is only ever true while audioService was
                     // non-null, which the setPlaylist call below relies on.
-                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     playlistHasChanged = false;
                 }
@@ -2614,7 +2598,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as for LOADED: true only with a non-null service holding no
                     // playlist or one matching the old one.
-                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     playlistHasChanged = false;
                 }
@@ -2798,7 +2782,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 boolean requeue = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this is not our playlist, isSameAudioItem is only read together with
                     // isPlayingOurPlaylist, so the placeholder never marks an item.
                     AudioItem currentAudioItem = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2808,7 +2792,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isSameAudioItem = audioItem.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2826,8 +2810,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                 // With requeue on, QUEUED items that are cacheable and not live
                                 // are queued again without autoplay.
                                 if (requeue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache()) {
-                                        if (!audioItem.streamType.isLiveStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.source.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     }

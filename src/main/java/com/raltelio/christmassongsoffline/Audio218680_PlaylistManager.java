@@ -55,7 +55,7 @@ public class Audio218680_PlaylistManager extends IntentService {
                     // Uses the time taken before open. A negative age (saved in the future) counts
                     // as stale unless the maximum age is non-positive. Example: the 86400000 ms
                     // default with a file saved 25 hours ago gives STALE.
-                    long ageMillisecs = (nowMillisecs - playlistFile.savedAtMillis);
+                    long ageMillisecs = (nowMillisecs - playlistFile.timestampMillis);
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
                         playlist = playlistFile.readPlaylist(this);
@@ -175,12 +175,12 @@ public class Audio218680_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Reads and writes are cancelled only when not
         // saving.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isReading () || playlistFile.isWriting())) {
+            if ((playlistFile != null) && (playlistFile.isPending () || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if ((playlistExpander.isExpanding () || playlistExpander.isBuilding())) {
+            if ((playlistExpander.isPending () || playlistExpander.isRunning())) {
                 playlistExpander.cancel();
             }
         }
@@ -270,7 +270,7 @@ public class Audio218680_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.language = playlist.language;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -106,14 +106,14 @@ public class Audio218695 extends AndromoActivity
                     trackText += title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                trackText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                trackText = item.uri;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -219,12 +219,12 @@ public class Audio218695 extends AndromoActivity
             boolean matchingPlaylist;
             String action = intent.getAction();
             if ("com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced, because after the swap isSameAs
+                // Computed before the playlist field is replaced, because after the swap isSamePlaylist
                 // would compare against the freshly loaded list instead of the one the service was
                 // playing.
                 matchingPlaylist = (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio218695_PlaylistManager.getCurrentPlaylist();
@@ -263,7 +263,7 @@ public class Audio218695 extends AndromoActivity
                 // overwritten.
                 matchingPlaylist = (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio218695_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Audio218695 extends AndromoActivity
                     audioService.startOffset = 0;
                     // Binding must not start playback by itself, so autoplay is turned off.
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
@@ -438,7 +438,7 @@ public class Audio218695 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean ringtoneAllowed = true;
@@ -459,13 +459,13 @@ public class Audio218695 extends AndromoActivity
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(item)) {
-                    AudioItem audioItem = playlist.itemAt(item);
+                    AudioItem audioItem = playlist.getItem(item);
                     if (audioItem != null) {
                         selectedItem = audioItem;
                     }
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -667,13 +667,13 @@ public class Audio218695 extends AndromoActivity
         }
     };
 
-    private CacheTask trackInfoDialogTask;
+    private CacheListener trackInfoDialogTask;
 
     /**
      * Both fields are cleared first, so a saved instance state no longer counts this lookup as
      * pending.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
             trackInfoTask = null;
             trackInfoItem = null;
         if (handler != null) {
@@ -690,8 +690,8 @@ public class Audio218695 extends AndromoActivity
                     // its own line.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getText().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getText();
+                        if (result.getGenre().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getGenre();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -715,7 +715,7 @@ public class Audio218695 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -759,7 +759,7 @@ public class Audio218695 extends AndromoActivity
                 boolean cleanupEnabled = CachePolicy.isCacheEnabled();
                 boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for now-playing
                     // so no row matches it.
                     AudioItem nowPlaying = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -767,10 +767,10 @@ public class Audio218695 extends AndromoActivity
                     // The loop also stops early when the task is cancelled, for example from
                     // onStop.
                     for (int index = 0; ((index < length) && (! isCancelled())); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean matchesNowPlaying = audioItem.matches(nowPlaying);
+                            String audioUrl = audioItem.uri;
+                            boolean matchesNowPlaying = audioItem.isSameTrack(nowPlaying);
                             if (activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 // An item keeps its downloaded flag only while cleanup is enabled
@@ -784,8 +784,8 @@ public class Audio218695 extends AndromoActivity
                                 // Queued items start downloading only when queued downloads are
                                 // enabled, and never for streams.
                                 if ((downloadEnabled) && (state == CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     // A row still marked playing or streaming but no longer the
@@ -817,9 +817,9 @@ public class Audio218695 extends AndromoActivity
                 } else {
                     int length = activity.playlist.size();
                     for (int index = 0; ((index < length) && (! isCancelled())); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             if ((activity.cacheService.containsItem(audioUrl)) &&
                                     (activity.cacheService.getCacheItem(audioUrl).downloaded)) {
                                 if (! (cleanupEnabled && isCachedFileOf(activity, audioUrl))) {
@@ -864,16 +864,16 @@ public class Audio218695 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -971,7 +971,7 @@ public class Audio218695 extends AndromoActivity
                            null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.sampledev.christmassongsoffline.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.sampledev.christmassongsoffline.extra.PLAYER_TYPE", 0);
@@ -1100,7 +1100,7 @@ public class Audio218695 extends AndromoActivity
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = listeningToText(audioItem);
                                 // An empty share text falls back to the app name inside the
@@ -1128,9 +1128,9 @@ public class Audio218695 extends AndromoActivity
                 }
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1139,18 +1139,18 @@ public class Audio218695 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Only downloadable, non-stream items are cached. Group 11 asks for
                             // autoplay after download and group 12 does not.
                             if (audioItem.isDownloadable()) {
-                                if (! audioItem.source.isStream()) {
+                                if (! audioItem.source.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
                                     }
@@ -1164,16 +1164,16 @@ public class Audio218695 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (! audioItem.source.isStream()) {
+                                if (! audioItem.source.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1186,9 +1186,9 @@ public class Audio218695 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            audioItem = playlist.itemAt(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1209,7 +1209,7 @@ public class Audio218695 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the
                     // position is playable. Otherwise they would hit another list's playback.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
                         audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
@@ -1220,7 +1220,7 @@ public class Audio218695 extends AndromoActivity
                     result = true;
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
                         audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
@@ -1235,17 +1235,17 @@ public class Audio218695 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Same list: seek the live player to 0 and reset the stored progress.
                         // Another list: only reset the stored progress for that URL.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isPlayable(itemId))) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1260,16 +1260,16 @@ public class Audio218695 extends AndromoActivity
                 }
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deletion also works without a bound cache service, through a
                                 // DELETE start intent.
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.sampledev.christmassongsoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.sampledev.christmassongsoffline.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1399,7 +1399,7 @@ public class Audio218695 extends AndromoActivity
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.order = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1437,18 +1437,18 @@ public class Audio218695 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Either button or a cancel marks the dialog as closed, so it is not reopened
                 // after a restart.
-                result = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int button) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -1545,15 +1545,15 @@ public class Audio218695 extends AndromoActivity
                         listeningToText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += item2.url;
+                        listeningToText += item2.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        listeningToText = listeningToText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        listeningToText = listeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (listeningToText.length() == 0) {
@@ -1676,7 +1676,7 @@ public class Audio218695 extends AndromoActivity
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = PlaylistOrder.SEQUENTIAL;
             }
@@ -1777,7 +1777,7 @@ public class Audio218695 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position)
+    public void onTrackSelected(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -1787,9 +1787,9 @@ public class Audio218695 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             String trackTitle;
             if (item != null) {
                 trackTitle = item.title;
@@ -1821,7 +1821,7 @@ public class Audio218695 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelListener,
             DialogInterface.OnCancelListener dismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(okCancelListener).b(okCancelListener).a(dismissListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(dismissListener).create().show();
     }
 
     @Override
@@ -2000,84 +2000,24 @@ public class Audio218695 extends AndromoActivity
             // metadata, and each path ends by swapping dialog 3 for dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (! isDifferentFromLastHtml(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (! isDifferentFromLastHtml(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         trackInfoItem = item;
-                        Downloader.Callback callback = new Downloader.Callback() {
-                            @Override
-                            public void onComplete(String htmlUrl, DownloadResult result) {
-                                String status = result.getText();
-                                boolean badStatus = false;
-                                if (status != null) {
-                                    // Only these four exact status texts count as a failed load.
-                                    badStatus = status.equals("Error: 403 Forbidden") ||
-                                        status.equals("Error: 404 Not Found") ||
-                                        status.equals("Error: 400 Bad Request") ||
-                                        status.equals("Error: Unable to load page.");
-                                }
-                                if (!badStatus) {
-                                    lastBadHtml = null;
-                                } else {
-                                    // A failed page load records its URL here, so reopening info
-                                    // for the same stream URL skips the download and shows the
-                                    // item's own title.
-                                    lastBadHtml = htmlUrl;
-                                }
-                                // A callback arriving while the activity is finishing cancels the
-                                // task reference before the dialog is requested.
-                                if (isFinishing()) {
-                                    if (trackInfoTask != null) {
-                                        trackInfoTask.cancel(true);
-                                        trackInfoTask = null;
-                                    }
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.Callback callback = new Audio218695_DownloadCallback(this, item);
                         Downloader task = new Downloader(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     trackInfoItem = item;
-                    final FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
-                        @Override
-                        public void onGetMetadata(boolean found, String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (found) {
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                            } else {
-                                if (item.title != null) {
-                                    if (item.title.length() > 0) {
-                                        trackInfoTitle = item.title;
-                                    } else {
-                                        trackInfoTitle = getString(R.string.track_has_no_title);
-                                    }
-                                } else {
-                                    trackInfoTitle = getString(R.string.track_has_no_title);
-                                }
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            showingTrackInfo = true;
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio218695_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder: folder "songs" and
                             // URL "a.mp3" open "songs/a.mp3". An empty or null folder uses the URL
                             // as is.
@@ -2091,18 +2031,13 @@ public class Audio218695 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onGetMetadata(false, "", "", "", "");
-                                    }
-                                });
+                                handler.post(new Audio218695_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2420,7 +2355,7 @@ public class Audio218695 extends AndromoActivity
             }
 
             if (pendingPlaylistScroll && (playlist != null) && (audioService != null)) {
-                boolean playingToLive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingToLive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A queued start plays track 0 only if the service is stopped, or paused on
                 // another list.
                 if (audioService.isStopped() || (audioService.isPaused() && (! playingToLive))) {
@@ -2528,7 +2463,7 @@ public class Audio218695 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2557,7 +2492,7 @@ public class Audio218695 extends AndromoActivity
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager expands into this empty playlist using the resource ids below.
         // SAVE_AFTER_EXPANDING asks it to write the result to the same JSON file that load reads.
         Audio218695_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2581,22 +2516,22 @@ public class Audio218695 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (! servicePlaylist.matches(this.playlist)) {
-                    if (! servicePlaylist.isSameAs(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while its item still equals the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by URL, and -1 leaves the index unchanged.
                     if ((index == -1) ||
-                            (! AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                            (! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;

@@ -14,9 +14,9 @@ final class Audio218695_DownloadCallback implements Downloader.Callback {
     }
     
     @Override
-    public final void onResponse (String result, int code) {
+    public final void onError (String result, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the response text; every other code is ignored.
+            // Only codes -3 and -1 keep the stream's url; every other code is ignored.
             case -3 : 
             case -1 : 
                 this.this$0.lastBadHtml = result;
@@ -27,8 +27,8 @@ final class Audio218695_DownloadCallback implements Downloader.Callback {
     }
     
     @Override
-    public final void onDownloaded (DownloadResult result) {
+    public final void onResult (DownloadResult result) {
         // Passes the result on together with this callback's item.
-        Audio218695.access$3100(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 }

@@ -13,26 +13,26 @@ import java.io.IOException;
 public class Audio218695_PlaylistManager extends IntentService {
     // Actions this service can perform
     private static final String ACTION_LOAD =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.action.LOAD";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.action.EXPAND";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.action.SAVE";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.action.SAVE";
 
     private static final String ACTION_CANCEL =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.action.CANCEL";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.action.CANCEL";
 
     private static final String PLAYLIST_LOADED =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     private static final String ERROR =
-            "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager.broadcast.ERROR";
+            "com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.ERROR";
 
     // Shared preferences holding the current status
     private static final String PREFERENCES_ID =
@@ -41,27 +41,27 @@ public class Audio218695_PlaylistManager extends IntentService {
 
     // Parameters (extras) associated with service actions
     private static final String EXTRA_FILENAME =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.FILENAME";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_STATUS =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.STATUS";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.STATUS";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final long DEFAULT_MAX_AGE_MILLISECS = 3600000 * 24; // 24 hrs in millisecs.
 
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.TITLES_RES_ID";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.FILES_RES_ID";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.PLAYLIST_ID";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.examplestudio.christmassongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.exampledev.christmassongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static Playlist currentPlaylist; // There is only one playlist at any time.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -89,7 +89,7 @@ public class Audio218695_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
@@ -99,7 +99,7 @@ public class Audio218695_PlaylistManager extends IntentService {
                 // file written 25 hours ago is 90,000,000 ms old, which is over 86,400,000, so it
                 // is STALE and no playlist is returned.
                 if ((maxAgeMillis <= 0) || ((0 <= fileAgeMillis) && (fileAgeMillis <= maxAgeMillis))) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -321,7 +321,7 @@ public class Audio218695_PlaylistManager extends IntentService {
                                 expander.artist = oldPlaylist.artist;
                                 expander.genre = oldPlaylist.genre;
                                 playlist = expander.expand(
-                                        files, titles, descriptions, trackTypes).build();
+                                        this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -14,8 +14,9 @@ final class Audio218695_ShowInfoRunnable implements Runnable {
     public final void run () {
         // Same display as the track info listener but without a lookup.
         this.this$0.removeDialog(3);
-        Audio218695.access$5100(this.this$0);
-        Audio218695.access$5300(this.this$0);
+        this.this$0.hideRefreshSpinner();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Artist, album and year are cleared so values from an earlier track are not shown.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class Audio218695_ShowInfoRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio218695.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

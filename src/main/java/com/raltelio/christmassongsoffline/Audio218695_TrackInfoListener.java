@@ -14,11 +14,14 @@ final class Audio218695_TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo (TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio218695.access$5100(this.this$0);
+        this.this$0.hideRefreshSpinner();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year to empty strings, so no values from an
         // earlier track remain.
         if (trackInfo != null) {
+            if (trackInfo.title != null) {
+                this.this$0.trackInfoTitle = trackInfo.title;
+            }
             this.this$0.trackInfoArtist = trackInfo.artist;
             this.this$0.trackInfoAlbum = trackInfo.album;
             this.this$0.trackInfoYear = trackInfo.year;
@@ -29,10 +32,11 @@ final class Audio218695_TrackInfoListener implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio218695.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio218695.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -3,14 +3,17 @@ package com.raltelio.christmassongsoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +199,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url, false, false));
         assertEquals(file.getPath(), broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(E + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -258,37 +263,82 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheThenLoadCacheGivesTheSameItems() throws Exception {
+    public void saveAndLoadCacheRoundTripAndRequestCacheSwitchesToAMissingIndex() throws Exception {
         ServiceController<AudioCacheService> first = startCache();
         AudioCacheService saved = bind(first);
         String uri = url("/tone.mp3");
         saved.setFilePath(uri, saved.makeFilePath(uri));
         saved.setDownloaded(uri, true);
         saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-        command(first, new Intent(E + "AudioCache.action.SAVE_CACHE").putExtra(E + "extra.FILENAME", "test_cache.dat"));
-        waitFor(() -> !broadcasts("SAVED").isEmpty());
+        command(first, new Intent(E + "AudioCache.action.SAVE_CACHE").putExtra(E + "extra.FILENAME", "a_cache.dat"));
+        waitFor(() -> broadcasts("SAVED").size() == 1);
 
-        ServiceController<AudioCacheService> second = startCache();
-        AudioCacheService loaded = bind(second);
-        assertFalse(loaded.containsItem(uri));
-        command(second, new Intent(E + "AudioCache.action.LOAD_CACHE").putExtra(E + "extra.FILENAME", "test_cache.dat"));
-        waitFor(() -> !broadcasts("LOADED").isEmpty());
-
-        assertEquals("test_cache.dat", broadcasts("LOADED").get(0).getStringExtra(E + "extra.FILENAME"));
+        AudioCacheService loaded = bind(startCache());
+        loaded.requestCache("a_cache.dat");
+        waitFor(() -> broadcasts("LOADED").size() == 1);
         assertTrue(loaded.hasCachedFile(uri));
         assertEquals(saved.getFilePath(uri), loaded.getFilePath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(uri));
+
+        // Switching saves the loaded cache first, then loads the new name, whose file is missing.
+        String queued = url("/slow.mp3");
+        loaded.setStatus(queued, CacheItem.CacheState.QUEUED);
+        loaded.requestCache("missing_cache.dat");
+        waitFor(() -> broadcasts("ERROR").size() == 1);
+        assertEquals(2, broadcasts("SAVED").size());
+        assertEquals(1, broadcasts("LOADED").size());
+
+        ServiceController<AudioCacheService> third = startCache();
+        command(third, new Intent(E + "AudioCache.action.LOAD_CACHE").putExtra(E + "extra.FILENAME", "a_cache.dat"));
+        waitFor(() -> broadcasts("LOADED").size() == 2);
+        assertEquals(CacheItem.CacheState.QUEUED, bind(third).getStatus(queued));
+        assertTrue(bind(third).hasCachedFile(uri));
+    }
+
+    private static Intent nextCacheServiceIntent() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no intent for AudioCacheService");
+    }
+
+    private static MenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
     }
 
     @Test
-    public void requestCacheSavesTheLoadedCacheFirstAndAMissingIndexEndsInError() throws Exception {
-        AudioCacheService cache = bind(startCache());
-        cache.requestCache("missing_cache.dat");
-        waitFor(() -> !broadcasts("ERROR").isEmpty());
-        assertTrue(broadcasts("LOADED").isEmpty());
+    public void screensDownloadAndDeleteIntentsReachTheService() throws Exception {
+        String url = url("/tone.mp3");
+        for (Class<? extends Activity> screen : Arrays.asList(Audio218671.class, Audio218680.class, Audio218695.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            ReflectionHelpers.setField(activity, "playlist", new Playlist("cached", "Cached",
+                    Arrays.asList(new AudioItem("Tone", url, "", StreamType.REMOTE))));
+            shadowOf(app).clearStartedServices();
+            ServiceController<AudioCacheService> controller = startCache();
+            AudioCacheService cache = bind(controller);
 
-        String uri = url("/tone.mp3");
-        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
-        cache.saveCacheForTest();
+            // group 12: cache the track
+            activity.onContextItemSelected(contextItem(12, 0));
+            command(controller, nextCacheServiceIntent());
+            assertEquals(screen.getSimpleName(), CacheItem.CacheState.QUEUED, cache.getStatus(url));
+            Intent fetch = shadowOf(app).getNextStartedService();
+            assertEquals(FileDownloader.class.getName(), fetch.getComponent().getClassName());
+            assertEquals(url, fetch.getStringExtra(E + "extra.FROM_URI"));
+
+            // group 19: delete the cached file
+            File file = new File(cache.getFilePath(url));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), TONE);
+            cache.setDownloaded(url, true);
+            activity.onContextItemSelected(contextItem(19, 0));
+            command(controller, nextCacheServiceIntent());
+            waitFor(() -> !cache.getCacheItem(url).downloaded);
+            assertFalse(screen.getSimpleName(), file.exists());
+        }
     }
 }

@@ -29,8 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** Jobs 4 and 5: the custom views from the layouts, and the Glide module. */
@@ -69,23 +68,26 @@ public class ViewsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void glideFindsTheModuleInTheManifestAndDecodesArgb8888() throws Exception {
+    public void glideFindsTheModuleInTheManifestAndDecodesArgb8888() throws InterruptedException {
         List<GlideModule> modules = new ManifestParser(app).parse();
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof GlideConfiguration);
 
         // an opaque JPEG, which Glide's own default (PREFER_RGB_565) would decode as RGB_565
-        File jpeg = new File(app.getCacheDir(), "opaque.jpg");
         Bitmap source = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            source.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         final Bitmap[] decoded = new Bitmap[1];
-        Glide.with(app).load(jpeg).asBitmap().into(new SimpleTarget<Bitmap>(16, 16) {
+        Glide.with(app).load(jpeg.toByteArray()).asBitmap().into(new SimpleTarget<Bitmap>(16, 16) {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 decoded[0] = bitmap;
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+                System.out.println("LOADFAILED " + e); if (e != null) e.printStackTrace(System.out);
             }
         });
         for (int i = 0; i < 500 && decoded[0] == null; i++) {
