@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -314,6 +315,8 @@ public class AudioCacheServiceTest {
     @Test
     public void screensDownloadAndDeleteIntentsReachTheService() throws Exception {
         String url = url("/tone.mp3");
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         for (Class<? extends Activity> screen : Arrays.asList(Audio218671.class, Audio218680.class, Audio218695.class)) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             ReflectionHelpers.setField(activity, "playlist", new Playlist("cached", "Cached",

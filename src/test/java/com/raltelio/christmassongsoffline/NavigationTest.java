@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -27,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Navigation jobs 1-3 over the three screens, opened from the home screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +33,12 @@ public class NavigationTest {
     private static final int[] TITLES = {R.string.Audio218671_activity_title,
             R.string.Audio218680_activity_title, R.string.Audio218695_activity_title};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService player;
+    private PlayerHost host;
     private ActivityController<Activity000> home;
 
     @Before
     public void startHomeAndPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(new Intent(app, AudioService.class)));
+        host = new PlayerHost();
         home = Robolectric.buildActivity(Activity000.class).setup();
     }
 
@@ -57,7 +49,7 @@ public class NavigationTest {
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         ActivityController<? extends AndromoActivity> screen = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(AndromoActivity.class), intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         return screen;
     }
 
@@ -97,9 +89,9 @@ public class NavigationTest {
 
     @Test
     public void job2_controlsTakeToolbarThemeColours_swatchPaintsTheirBackground() throws Exception {
-        int primary = ContextCompat.getColor(app, R.color.theme_primary);
-        int accent = ContextCompat.getColor(app, R.color.theme_toolbar_accent);
-        int inactive = 0xB3FFFFFF;   // the dark toolbar theme's colorControlNormal (secondary text)
+        int primary = ContextCompat.getColor(host.app, R.color.theme_primary);
+        int accent = ContextCompat.getColor(host.app, R.color.theme_toolbar_accent);
+        int inactive = Color.WHITE;   // colorControlNormal of the Dark.ActionBar toolbar theme
         for (int i = 0; i < TITLES.length; i++) {
             AndromoActivity screen = open(i).get();
             View controls = screen.findViewById(R.id.music_controls);
@@ -129,9 +121,8 @@ public class NavigationTest {
         for (int i = 0; i < TITLES.length; i++) {
             ActivityController<? extends AndromoActivity> screen = open(i);
             home.pause().stop();
-            screen.get().findViewById(R.id.play).performClick();
-            deliverStartedServiceIntents();
-            assertTrue(screen.get().getClass().getSimpleName(), player.isPlaying());
+            host.tap(screen.get(), R.id.play);
+            assertTrue(screen.get().getClass().getSimpleName(), host.service.isPlaying());
 
             screen.get().onBackPressed();
             assertTrue(screen.get().isFinishing());
@@ -139,16 +130,8 @@ public class NavigationTest {
             screen.pause();
             home.restart().start().resume();   // the home screen is shown again
             screen.stop().destroy();
-            deliverStartedServiceIntents();
-            assertTrue(screen.get().getClass().getSimpleName(), player.isPlaying());
+            host.play(2000);
+            assertTrue(screen.get().getClass().getSimpleName(), host.service.isPlaying());
         }
-    }
-
-    private void deliverStartedServiceIntents() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            player.onStartCommand(started, 0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric, the host here, as the README says: launches the manifest's launcher activity,
  * prints what it shows and saves a picture of it under target/; with -Dtap="an item's title" it taps that item and
- * does the same for the screen that opens. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * does the same for the screen that opens. The host's part (the audio service the screens bind, the services they
+ * start) is PlayerHost's. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,10 +37,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PlayerHost host = new PlayerHost();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Activity home = open(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name), "home");
+        Activity home = open(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name), "home", host);
 
         String tap = System.getProperty("tap", "");
         if (tap.isEmpty()) {
@@ -57,7 +59,7 @@ public class StartApp {
                 } else if (next.getComponent() == null) {
                     System.out.println("Tapped \"" + tap + "\": opens " + next.getAction() + " " + next.getData());
                 } else {
-                    open(next, "screen");
+                    open(next, "screen", host);
                 }
                 return;
             }
@@ -65,10 +67,10 @@ public class StartApp {
         System.out.println("No item titled \"" + tap + "\"");
     }
 
-    private static Activity open(Intent intent, String name) throws Exception {
+    private static Activity open(Intent intent, String name, PlayerHost host) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
         List<String> texts = new ArrayList<>();

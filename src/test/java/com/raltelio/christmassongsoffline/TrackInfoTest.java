@@ -174,8 +174,11 @@ public class TrackInfoTest {
 
             statusPage = STATUS_PAGE;
             statusRequests.set(0);
+            System.out.println("DBG " + type.getSimpleName() + " before " + ShadowDialog.getLatestDialog() + " " + info.isShowing());
             pickTrackInfo(screen, 1);
+            System.out.println("DBG after pick " + ShadowDialog.getLatestDialog() + " " + info.isShowing());
             info = awaitInfo(host);
+            System.out.println("DBG got " + info + " req=" + statusRequests.get());
             assertEquals("Xmas radio" + NL + NL + "Carols", text(info, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_status_online) + NL
                     + screen.getString(R.string.metadata_current_listeners, 5, 3) + NL
@@ -249,6 +252,7 @@ public class TrackInfoTest {
         for (int i = 0; i < 1000; i++) {
             host.run();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            if (i < 5 || !(dialog instanceof ProgressDialog)) System.out.println("DBG i=" + i + " " + dialog + " " + dialog.isShowing() + (dialog instanceof ProgressDialog ? "" : " " + text(dialog, R.id.title_text)));
             if (!(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog;
             }

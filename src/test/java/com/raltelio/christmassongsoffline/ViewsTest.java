@@ -84,11 +84,6 @@ public class ViewsTest {
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 decoded[0] = bitmap;
             }
-
-            @Override
-            public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
-                System.out.println("LOADFAILED " + e); if (e != null) e.printStackTrace(System.out);
-            }
         });
         for (int i = 0; i < 500 && decoded[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
