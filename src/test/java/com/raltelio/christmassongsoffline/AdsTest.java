@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /** Jobs 1 and 2: the screens' content ad against the stand-in network, and the interstitial flow. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -69,13 +71,15 @@ public class AdsTest {
 
     @Test
     public void contentAdAndResumeLeaveEachScreensAdLayoutAsItIs() {
-        for (Class<? extends Activity> screen : new Class[] {Audio218671.class, Audio218680.class, Audio218695.class}) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        PlayerHost host = new PlayerHost();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio218671.class, Audio218680.class, Audio218695.class)) {
+            ActivityController<? extends Activity> controller = host.open(screen);
             LinearLayout ads = (LinearLayout) controller.get().findViewById(R.id.contentAdLayout);
             assertEquals(screen.getSimpleName(), 0, ads.getChildCount());
             assertEquals(View.VISIBLE, ads.getVisibility());
 
             controller.pause().stop().restart().start().resume();
+            host.run();
             assertEquals(screen.getSimpleName(), 0, ads.getChildCount());
             assertEquals(View.VISIBLE, ads.getVisibility());
             controller.pause().stop().destroy();
@@ -116,5 +120,23 @@ public class AdsTest {
         ad.state = AdState.NULL;
         ad.onAdDismissed();
         assertEquals(0, action.runs);   // dismissed in another state: the action is not run
+    }
+
+    @Test
+    public void stateReceiverRecordsTheItemPlayingWhenPlaybackPauses() {
+        PlayerHost host = new PlayerHost();
+        host.service.setPlaylist(host.playlist());
+        host.send(host.service.getPlayAction(), new Intent().putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        InterstitialHelperBase.registerStateReceiver(app);
+        InterstitialHelperBase.awaitingCurrentItem = true;
+        AudioItem playing = host.service.getCurrentItem();
+        host.send(host.service.getPauseAction(), new Intent());
+        assertEquals(playing.uri, InterstitialHelperBase.currentItem.uri);
+        assertFalse(InterstitialHelperBase.awaitingCurrentItem);
+
+        // the flag was cleared: a later pause of another track records nothing
+        host.send(host.service.getPlayAction(), new Intent().putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        host.send(host.service.getPauseAction(), new Intent());
+        assertEquals(playing.uri, InterstitialHelperBase.currentItem.uri);
     }
 }

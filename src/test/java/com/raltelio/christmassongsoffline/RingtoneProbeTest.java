@@ -46,6 +46,7 @@ public class RingtoneProbeTest {
         TextView msg = c.findViewById(android.R.id.message);
         System.out.println("msg=" + msg.getText());
         ((android.support.v7.app.AlertDialog) c).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
         System.out.println("started=" + shadowOf(screen).peekNextStartedActivityForResult().intent + " " + shadowOf(screen).peekNextStartedActivityForResult().requestCode);
     }
 }

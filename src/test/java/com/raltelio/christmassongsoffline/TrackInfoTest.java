@@ -178,7 +178,7 @@ public class TrackInfoTest {
             pickTrackInfo(screen, 1);
             System.out.println("DBG after pick " + ShadowDialog.getLatestDialog() + " " + info.isShowing());
             info = awaitInfo(host);
-            System.out.println("DBG got " + info + " req=" + statusRequests.get());
+            System.out.println("DBG got " + info + " req=" + statusRequests.get() + " title=" + ReflectionHelpers.getField(screen, "trackInfoTitle") + " showing=" + ReflectionHelpers.getField(screen, "showingTrackInfo") + " progress=" + ShadowDialog.getShownDialogs());
             assertEquals("Xmas radio" + NL + NL + "Carols", text(info, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_status_online) + NL
                     + screen.getString(R.string.metadata_current_listeners, 5, 3) + NL
