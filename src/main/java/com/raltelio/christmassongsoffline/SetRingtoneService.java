@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -43,8 +44,11 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
             String folder = intent.getStringExtra(AUDIO_FOLDER);
             int type = intent.getIntExtra(RINGTONE_TYPE, 0);
-            File file = copyToPublicFolder(item, folder, type);
-            Uri uri = addToMediaStore(file, item.title, type);
+            String assetPath = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
+            Uri uri;
+            try (InputStream in = getAssets().open(assetPath)) {
+                uri = addToMediaStore(in, new File(item.uri).getName(), item.title, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
@@ -53,26 +57,6 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(result);
-    }
-
-    /**
-     * Copies the asset folder/uri (uri alone when there is no folder) into the public folder of the
-     * given type, keeping the asset's file name.
-     */
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getPublicFolder(type));
-        dir.mkdirs();
-        File file = new File(dir, new File(item.uri).getName());
-        String assetPath = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-        try (InputStream in = getAssets().open(assetPath);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-        return file;
     }
 
     private static String getPublicFolder(int type) {
@@ -89,28 +73,54 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Replaces any earlier MediaStore entry for the file with one flagged for the given type.
+     * Writes the track under its file name into the public folder of the given type and enters it
+     * in the MediaStore, flagged for that type. From Android 10 the MediaStore places the file;
+     * before, it is written to the folder and entered by its path.
      */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+    private Uri addToMediaStore(InputStream in, String name, String title, int type) throws IOException {
+        String folder = getPublicFolder(type);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + path);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+            copy(in, resolver.openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(folder);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + file);
+            }
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

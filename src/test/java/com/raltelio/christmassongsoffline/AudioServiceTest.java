@@ -1,6 +1,7 @@
 package com.raltelio.christmassongsoffline;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+
+import java.util.List;
 
 import static com.raltelio.christmassongsoffline.AudioService.PlaybackState.Paused;
 import static com.raltelio.christmassongsoffline.AudioService.PlaybackState.Playing;
@@ -86,5 +89,30 @@ public class AudioServiceTest {
         play(1);
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(Paused, host.service.getPlaybackState());
+    }
+
+    @Test
+    public void playingTheLoadedTrackAgainResumesItInsteadOfRestarting() {
+        play(1);
+        host.play(2000);
+        host.send(host.service.getPauseAction(), new Intent());
+        play(1);
+        assertEquals(Playing, host.service.getPlaybackState());
+        assertEquals(2000, host.service.getCurrentPosition());
+    }
+
+    @Test
+    public void missingTrackFileStopsWithAnErrorBroadcastAndNotification() {
+        playlist.getItem(2).uri = "missing.ogg";
+        play(2);
+        assertEquals(Stopped, host.service.getPlaybackState());
+        String message = host.app.getString(R.string.audio_unable_to_play, playlist.getItem(2).title);
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        Intent error = sent.get(sent.size() - 1);
+        assertEquals("com.sampledev.christmassongsoffline.broadcast.ERROR", error.getAction());
+        assertEquals(message, error.getStringExtra("com.sampledev.christmassongsoffline.extra.ERROR_MESSAGE"));
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(2);
+        assertEquals(message, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

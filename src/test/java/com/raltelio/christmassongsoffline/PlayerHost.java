@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -30,15 +31,24 @@ final class PlayerHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service;
+    private final ServiceController<? extends AudioService> controller;
 
     PlayerHost(Class<? extends AudioService> type, final ShadowMediaPlayer.MediaInfo info) {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> info);
-        service = Robolectric.buildService(type).create().get();
+        controller = Robolectric.buildService(type).create();
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
     }
 
     PlayerHost() {
         this(AudioService.class, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    /**
+     * Ends the service, as the system does once no screen is bound and playback has stopped.
+     */
+    void destroy() {
+        controller.destroy();
     }
 
     /**

@@ -162,12 +162,12 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.SAVED, status());
             assertTrue(file.exists());
 
-            // CANCEL reaches the manager at once; its next job ends cancelled
+            // CANCEL reaches the manager at once; the load queued before it ends cancelled
             IntentService service = Robolectric.buildService(type()).create().get();
             service.onStartCommand(intent("CANCEL", null), 0, 1);
-            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, expand(filename, false)));
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-            assertEquals("CANCELLED_EXPANDING", lastStatusExtra());
+            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent("LOAD", filename)));
+            assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+            assertEquals("CANCELLED_LOADING", lastStatusExtra());
 
             // the checks read the kept status
             SharedPreferences prefs = app.getSharedPreferences((String) m[2], 0);

@@ -100,7 +100,7 @@ public class PlaylistScreenTest {
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu(screen).findItem(R.id.refresh).isActionViewExpanded());
-        assertTrue(Audio218680_PlaylistManager.isExpanding(host.app));
+        assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         host.run();
 
         assertFalse(menu(screen).findItem(R.id.refresh).isActionViewExpanded());

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,6 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class TrackInfoTest {
 
     private static final List<Class<? extends Activity>> SCREENS =
@@ -61,7 +65,8 @@ public class TrackInfoTest {
             + "</table></body></html>";
 
     private HttpServer server;
-    private volatile String statusPage;
+    private volatile String statusPage = STATUS_PAGE;
+    private volatile CountDownLatch gate;
     private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
@@ -112,23 +117,13 @@ public class TrackInfoTest {
 
     // job 2
     @Test
-    public void aLookupCanBeCancelledOrFailAndItsDialogSurvivesRotation() throws Exception {
+    public void aLookupCanFailOrBeCancelledAndItsDialogSurvivesRotation() throws Exception {
+        String address = serve();
         for (Class<? extends Activity> type : SCREENS) {
             PlayerHost host = new PlayerHost();
             ActivityController<? extends Activity> controller = host.open(type);
             Activity screen = controller.get();
             tag(screen, ReflectionHelpers.<Playlist>getField(screen, "playlist"), 0);
-
-            pickTrackInfo(screen, 0);
-            TrackInfoTask<?, ?> task = runningTask(screen);
-            ShadowDialog.getLatestDialog().cancel();
-            assertTrue(task.isCancelled());
-            while (task.getStatus() != AsyncTask.Status.FINISHED) {
-                host.run();
-                Thread.sleep(10);
-            }
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertNull(runningTask(screen));
 
             pickTrackInfo(screen, 0);
             awaitInfo(host);
@@ -148,6 +143,23 @@ public class TrackInfoTest {
             pickTrackInfo(screen, 0);
             host.run();
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            // a stream whose page comes only after the lookup was cancelled
+            gate = new CountDownLatch(1);
+            use(screen, new Playlist("test", "Test", Arrays.asList(
+                    new AudioItem("Xmas radio", address + "/stream", "", StreamType.STREAM))));
+            pickTrackInfo(screen, 0);
+            TrackInfoTask<?, ?> task = runningTask(screen);
+            ShadowDialog.getLatestDialog().cancel();
+            host.run();
+            assertTrue(task.isCancelled());
+            assertNull(runningTask(screen));
+            gate.countDown();
+            while (task.getStatus() != AsyncTask.Status.FINISHED) {
+                host.run();
+                Thread.sleep(10);
+            }
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
@@ -174,11 +186,8 @@ public class TrackInfoTest {
 
             statusPage = STATUS_PAGE;
             statusRequests.set(0);
-            System.out.println("DBG " + type.getSimpleName() + " before " + ShadowDialog.getLatestDialog() + " " + info.isShowing());
             pickTrackInfo(screen, 1);
-            System.out.println("DBG after pick " + ShadowDialog.getLatestDialog() + " " + info.isShowing());
             info = awaitInfo(host);
-            System.out.println("DBG got " + info + " req=" + statusRequests.get() + " title=" + ReflectionHelpers.getField(screen, "trackInfoTitle") + " showing=" + ReflectionHelpers.getField(screen, "showingTrackInfo") + " progress=" + ShadowDialog.getShownDialogs());
             assertEquals("Xmas radio" + NL + NL + "Carols", text(info, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_status_online) + NL
                     + screen.getString(R.string.metadata_current_listeners, 5, 3) + NL
@@ -252,7 +261,6 @@ public class TrackInfoTest {
         for (int i = 0; i < 1000; i++) {
             host.run();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (i < 5 || !(dialog instanceof ProgressDialog)) System.out.println("DBG i=" + i + " " + dialog + " " + dialog.isShowing() + (dialog instanceof ProgressDialog ? "" : " " + text(dialog, R.id.title_text)));
             if (!(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog;
             }
@@ -297,6 +305,7 @@ public class TrackInfoTest {
             byte[] body = song;
             if (!exchange.getRequestURI().getPath().equals("/song.mp3")) {
                 statusRequests.incrementAndGet();
+                awaitGate();
                 body = statusPage.getBytes(StandardCharsets.ISO_8859_1);
             }
             exchange.sendResponseHeaders(200, body.length);
@@ -308,6 +317,16 @@ public class TrackInfoTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void awaitGate() {
+        try {
+            if (gate != null) {
+                gate.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** An ID3v2.3 tag (title, artist, album, year), then a few bytes standing for the audio. */
