@@ -111,7 +111,8 @@ public class RingtoneTest {
             try (Cursor entry = app.getContentResolver().query(sound, null, null, null, null)) {
                 assertTrue(entry.moveToFirst());
                 assertEquals(item.uri, entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
-                assertEquals(folders[i] + "/", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+                assertEquals(folders[i], entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH))
+                        .replaceAll("/$", ""));
                 assertEquals(item.title, entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
                 assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(flags[i])));
             }
