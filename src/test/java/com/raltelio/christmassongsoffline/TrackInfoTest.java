@@ -50,7 +50,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+// The package list (no such package) gives these tests a Robolectric sandbox of their own: in one
+// shared with other tests, activities would keep the Activity shadow those tests set up.
+@Config(shadows = ShadowManagedDialogs.class, instrumentedPackages = "com.raltelio.christmassongsoffline.trackinfo")
 public class TrackInfoTest {
 
     private static final List<Class<? extends Activity>> SCREENS =
