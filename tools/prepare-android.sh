@@ -16,9 +16,12 @@ unpack() { # unpack <aar dir> <classes dir>: prints each unpacked AAR folder
         if [ ! -d "$dir" ]; then
             mkdir -p "$dir"
             unzip -qo "$aar" -d "$dir"
+        fi
+        if [ ! -e "$2/.$name" ]; then
             for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
                 [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' 2> /dev/null || true
             done
+            touch "$2/.$name"
         fi
         echo "$dir"
     done

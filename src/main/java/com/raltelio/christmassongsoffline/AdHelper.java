@@ -9,17 +9,11 @@ import android.widget.LinearLayout;
  */
 public final class AdHelper {
 
-    private AdHelper() {
-    }
-
     /**
-     * Asks the ad network for a content ad and puts it into the layout. Without an ad, or without a
-     * layout, the layout stays as it is.
+     * Asks the ad network for a content ad and puts it into the layout. Without an ad the layout
+     * stays as it is.
      */
     public static void loadContentAd(Activity activity, final LinearLayout layout) {
-        if (layout == null) {
-            return;
-        }
         AdNetwork.requestContentAd(activity, new AdNetwork.ContentAdListener() {
             @Override
             public void onAdLoaded(View adView) {

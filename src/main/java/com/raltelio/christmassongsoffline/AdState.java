@@ -12,7 +12,4 @@ public final class AdState {
     public static final int FINISHED = 2;
     /** The ad failed to load or to show. */
     public static final int AD_ERROR = 3;
-
-    private AdState() {
-    }
 }

@@ -1,11 +1,8 @@
 package com.raltelio.christmassongsoffline;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -21,27 +18,13 @@ import android.view.MenuItem;
 public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
-     * Decides whether Up can lead to the activity's parent: in the "material" style (the
-     * Toolbar's Up arrow) the parent is the first class of getParentClassNamesArray(), when the
-     * app declares that activity and it is not the activity itself.
+     * Decides whether Up can lead to the activity's parent: in the "material" style (the Toolbar's
+     * Up arrow) when the activity names a parent in getParentClassNamesArray().
      */
     public static class NavigationHelper {
 
-        public NavigationHelper() {
-        }
-
         public boolean isParentReachable(AndromoActivity activity, String navigationStyle) {
-            String[] parents = activity.getParentClassNamesArray();
-            if (!"material".equals(navigationStyle) || parents == null || parents.length == 0
-                    || parents[0].equals(activity.getClass().getName())) {
-                return false;
-            }
-            try {
-                activity.getPackageManager().getActivityInfo(new ComponentName(activity, parents[0]), 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                return false;
-            }
+            return "material".equals(navigationStyle) && activity.getParentClassNamesArray().length > 0;
         }
     }
 
@@ -57,7 +40,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -71,9 +54,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             int color = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : -1;
-            if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(color);
-            }
             onToolbarSwatchReady(color, -1);
         }
     }
@@ -94,22 +74,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu) && !hideMenu;
     }
 
-    /** Up: a detail screen goes back to where it came from, another screen to its parent. */
+    /** Up: back to the screen's parent, when it can reach one. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            if (isDetailActivity()) {
-                finish();
-                return true;
-            }
-            if (isParentReachable()) {
-                Intent up = new Intent();
-                up.setClassName(this, getParentClassNamesArray()[0]);
-                up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(up);
-                finish();
-                return true;
-            }
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+            Intent up = new Intent();
+            up.setClassName(this, getParentClassNamesArray()[0]);
+            up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(up);
+            finish();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -131,7 +105,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    /** True: the status bar takes the Toolbar's colour. */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }

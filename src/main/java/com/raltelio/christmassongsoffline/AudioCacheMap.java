@@ -23,9 +23,6 @@ public class AudioCacheMap implements CacheListener, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private OnStatusChangedListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem obtainItem(String fromUri) {
         CacheItem item = items.get(fromUri);
         if (item == null) {

@@ -49,7 +49,7 @@ public class AudioItem implements Parcelable {
      * A remote file can be downloaded into the cache; assets and live streams cannot.
      */
     public boolean isDownloadable() {
-        return source == StreamType.REMOTE && isRemote();
+        return source == StreamType.REMOTE;
     }
 
     /**

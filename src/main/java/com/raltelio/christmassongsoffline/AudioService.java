@@ -413,7 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         builder.addAction(R.drawable.ic_next_black_24dp, getString(R.string.controls_next),
                 newServiceIntent(getNextAction()))
-                .addAction(0, getString(R.string.audio_notification_stop), newServiceIntent(getStopAction()));
+                .addAction(0, getString(R.string.audio_menu_stop), newServiceIntent(getStopAction()));
         startForeground(getNotificationId(), builder.build());
     }
 

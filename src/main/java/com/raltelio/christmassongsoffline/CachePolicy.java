@@ -7,9 +7,6 @@ import android.os.Environment;
  */
 public final class CachePolicy {
 
-    private CachePolicy() {
-    }
-
     /** Files can be written into the cache folder: external storage is mounted read-write. */
     public static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Fetches a live stream's status page over HTTP and reads it into a DownloadResult. The page is
- * the root page of the stream's server, where Shoutcast and Icecast servers show their status.
+ * the root page of the stream's server, where a Shoutcast server shows its status.
  */
 public class Downloader extends TrackInfoTask<String, DownloadResult> {
 

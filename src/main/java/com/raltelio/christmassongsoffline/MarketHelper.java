@@ -13,9 +13,6 @@ import android.os.Build;
 public final class MarketHelper {
     private static final String PLAY_STORE_PACKAGE = "com.android.vending";
 
-    private MarketHelper() {
-    }
-
     /**
      * Amazon's devices come with Amazon's Appstore instead of Google Play.
      */

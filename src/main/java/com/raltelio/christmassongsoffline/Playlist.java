@@ -3,6 +3,8 @@ package com.raltelio.christmassongsoffline;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.raltelio.christmassongsoffline.Playlist.PlaylistFile.FileState;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +88,7 @@ public class Playlist {
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (StreamType.fromType(i < types.length ? types[i] : null, files[i]).isExpandable()) {
+            if (StreamType.fromType(types[i], files[i]).isExpandable()) {
                 return true;
             }
         }
@@ -298,13 +300,30 @@ public class Playlist {
     }
 
     /**
+     * A job a manager may cancel from another thread: the job checks its state between steps.
+     */
+    public abstract static class Job {
+        public volatile FileState state = FileState.PENDING;
+
+        public boolean isPending() {
+            return state == FileState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == FileState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+    }
+
+    /**
      * Builds a playlist: from a screen's four arrays (withResources, on the screen's thread, or
      * expand, on the manager's worker), resolving playlist files in the assets into their tracks.
      * cancel() may be called from another thread; build() then returns null.
      */
-    public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
+    public static class PlaylistExpander extends Job {
         public String playlistId;
         public String title;
         public String className;
@@ -324,8 +343,6 @@ public class Playlist {
         public String genre;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private volatile State state = State.PENDING;
-        private boolean failed;
 
         /**
          * For a screen: the owner is the context's class until the caller names another.
@@ -339,21 +356,9 @@ public class Playlist {
             this.title = title;
         }
 
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
         public void cancel() {
-            if (state != State.DONE) {
-                state = State.CANCELLED;
+            if (state != FileState.DONE) {
+                state = FileState.CANCELLED;
             }
         }
 
@@ -370,24 +375,21 @@ public class Playlist {
          */
         public PlaylistExpander expand(Context context, String[] files, String[] titles,
                                        String[] descriptions, String[] types) {
-            if (state == State.CANCELLED) {
+            if (state == FileState.CANCELLED) {
                 return this;
             }
-            state = State.RUNNING;
-            for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
-                String file = files[i];
-                String trackTitle = i < titles.length && titles[i].length() > 0 ? titles[i] : file;
-                String trackDescription = i < descriptions.length ? descriptions[i] : "";
-                StreamType type = StreamType.fromType(i < types.length ? types[i] : null, file);
+            state = FileState.RUNNING;
+            for (int i = 0; i < files.length && state != FileState.CANCELLED; i++) {
+                StreamType type = StreamType.fromType(types[i], files[i]);
                 if (type.isExpandable()) {
                     try {
-                        readPlaylistFile(context, file, trackDescription);
+                        readPlaylistFile(context, files[i], descriptions[i]);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        failed = true;
+                        state = FileState.FAILED;
                     }
                 } else {
-                    items.add(new AudioItem(trackTitle, file, trackDescription, type));
+                    items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
                 }
             }
             return this;
@@ -399,12 +401,12 @@ public class Playlist {
          * to the same folder, or web addresses.
          */
         private void readPlaylistFile(Context context, String file, String trackDescription) throws IOException {
-            String path = playlistId != null && playlistId.length() > 0 ? playlistId + "/" + file : file;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(path), "UTF-8"));
+            InputStream in = context.getAssets().open(playlistId + "/" + file);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 String entryTitle = null;
                 String line;
-                while ((line = reader.readLine()) != null && state != State.CANCELLED) {
+                while ((line = reader.readLine()) != null && state != FileState.CANCELLED) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
@@ -424,7 +426,7 @@ public class Playlist {
          * @return the playlist, or null when it was cancelled or a playlist file could not be read.
          */
         public Playlist build() {
-            if (state == State.CANCELLED || failed) {
+            if (state == FileState.CANCELLED || state == FileState.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist(playlistId, title != null ? title : playlistId, new ArrayList<AudioItem>(items));
@@ -443,10 +445,7 @@ public class Playlist {
             playlist.coverArt = coverArt;
             playlist.artist = artist;
             playlist.genre = genre;
-            if (state == State.CANCELLED) {
-                return null;
-            }
-            state = State.DONE;
+            state = FileState.DONE;
             return playlist;
         }
     }
@@ -455,10 +454,9 @@ public class Playlist {
      * A playlist saved as JSON in the app's internal storage. The save time is kept in the file
      * so a reader can tell how old it is. cancel by setting state to CANCELLED from any thread.
      */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Job {
         public enum FileState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile FileState state = FileState.PENDING;
         /** When the file was written, in ms since the epoch; set by open. */
         public long timestampMillis;
 
@@ -470,18 +468,6 @@ public class Playlist {
 
         public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == FileState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == FileState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == FileState.CANCELLED;
         }
 
         public boolean hasFailed() {

@@ -22,17 +22,14 @@ public enum StreamType {
     }
 
     /**
-     * Reads a types array entry. An empty entry takes its type from the file: a .m3u file is a
-     * playlist, an http(s) address a remote file, anything else an asset.
+     * Reads a types array entry. Without one (an entry of a playlist file) the file decides: an
+     * http(s) address is a remote file, anything else an asset.
      */
     public static StreamType fromType(String type, String file) {
-        if (type != null && type.trim().length() > 0) {
-            return valueOf(type.trim().toUpperCase(Locale.US));
+        if (type != null) {
+            return valueOf(type.toUpperCase(Locale.US));
         }
-        if (file != null && file.toLowerCase(Locale.US).endsWith(".m3u")) {
-            return PLAYLIST;
-        }
-        if (file != null && (file.startsWith("http://") || file.startsWith("https://"))) {
+        if (file.startsWith("http://") || file.startsWith("https://")) {
             return REMOTE;
         }
         return ASSET;

@@ -15,7 +15,7 @@ public final class TimeFormat {
      * @return minutes and seconds, "m:ss"
      */
     public static String format(int millis) {
-        int totalSeconds = Math.max(millis, 0) / 1000;
+        int totalSeconds = millis / 1000;
         return String.format(Locale.US, "%d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 }

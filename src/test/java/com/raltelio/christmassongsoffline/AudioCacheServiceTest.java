@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
  * AudioCacheService's jobs: DOWNLOAD (FileDownloader against a local web server), DELETE,
  * SAVE_CACHE / LOAD_CACHE / requestCache (AudioCacheSaver and AudioCacheLoader), and the
  * screens' DOWNLOAD and DELETE intents. Robolectric records the services a service starts; the
- * test runs them as the system would.
+ * test runs them, the saver's and loader's work on its own thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -134,9 +134,9 @@ public class AudioCacheServiceTest {
                 }
                 downloader.withIntent(next).startCommand(0, ++startId);
             } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, next).create().startCommand(0, ++startId);
+                Robolectric.buildIntentService(AudioCacheSaver.class, next).create().handleIntent();
             } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, next).create().startCommand(0, ++startId);
+                Robolectric.buildIntentService(AudioCacheLoader.class, next).create().handleIntent();
             }
         }
     }

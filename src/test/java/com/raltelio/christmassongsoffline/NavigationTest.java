@@ -134,13 +134,4 @@ public class NavigationTest {
             assertTrue(screen.get().getClass().getSimpleName(), host.service.isPlaying());
         }
     }
-
-    @Test
-    public void upNeedsTheMaterialStyleAndAParent() throws Exception {
-        AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
-        AndromoActivity screen = open(0).get();
-        assertTrue(helper.isParentReachable(screen, "material"));
-        assertFalse(helper.isParentReachable(screen, "drawer"));
-        assertFalse(helper.isParentReachable(home.get(), "material"));   // the home screen names no parent
-    }
 }

@@ -84,7 +84,8 @@ public class PlaylistTest {
         assertEquals(2, again.indexOf("tone_d5.ogg"));
         assertFalse(playlist.matches(again));
         assertTrue(playlist.matches(playlist));
-        assertFalse(playlist.isSamePlaylist(null) || playlist.isSamePlaylist(build("other")));
+        again.id = "other";
+        assertFalse(playlist.isSamePlaylist(null) || playlist.isSamePlaylist(again));
         assertFalse(AudioItem.isSameTrack(AudioItem.empty(), AudioItem.empty()));
     }
 

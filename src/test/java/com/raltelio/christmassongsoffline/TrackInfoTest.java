@@ -50,8 +50,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-// The package list (no such package) gives these tests a Robolectric sandbox of their own: in one
-// shared with other tests, activities would keep the Activity shadow those tests set up.
+// The package list (no such package) gives these tests a Robolectric sandbox of their own. In one
+// shared with other tests, the support library's Activity subclasses keep the ShadowActivity those
+// tests bound them to (Robolectric renews only Activity's own binding), and showDialog then fails
+// with a ClassCastException.
 @Config(shadows = ShadowManagedDialogs.class, instrumentedPackages = "com.raltelio.christmassongsoffline.trackinfo")
 public class TrackInfoTest {
 
@@ -212,19 +214,9 @@ public class TrackInfoTest {
         }
     }
 
+    // job 3: a status page of a stream that is down reads as offline
     @Test
-    public void anIcecastStylePageAndAStreamThatIsDownAreRead() {
-        DownloadResult icecast = DownloadResult.parse("<h3>Mount Point /xmas</h3><table>"
-                + "<tr><td>Bitrate:</td><td class=\"streamdata\">96</td></tr>"
-                + "<tr><td>Listeners (current):</td><td class=\"streamdata\">4</td></tr>"
-                + "<tr><td>Listeners (peak):</td><td class=\"streamdata\">7</td></tr>"
-                + "<tr><td>Genre:</td><td class=\"streamdata\">Holiday &amp; Carols</td></tr></table>");
-        assertEquals(1, icecast.online);
-        assertEquals(96, icecast.bitrate);
-        assertEquals(4, icecast.currentListeners);
-        assertEquals(7, icecast.peakListeners);
-        assertEquals("Holiday & Carols", icecast.getGenre());
-
+    public void aStreamThatIsDownIsOffline() {
         DownloadResult down = DownloadResult.parse("<b>Stream is currently down.</b> Listener Peak: <b>3</b>");
         assertNotNull(down);
         assertEquals(0, down.online);
