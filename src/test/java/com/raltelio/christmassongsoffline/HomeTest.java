@@ -2,7 +2,6 @@ package com.raltelio.christmassongsoffline;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -27,10 +26,8 @@ public class HomeTest {
     private static final String[] TITLES = {"Christmas Songs", "Christmas Carols", "Christmas Music", "More apps"};
 
     private ListView open() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Class<? extends Activity> home = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        Intent launch = StartApp.launcher();
+        Class<? extends Activity> home = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(home, launch).setup().get().findViewById(R.id.list);
     }
 

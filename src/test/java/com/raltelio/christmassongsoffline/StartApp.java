@@ -38,10 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PlayerHost host = new PlayerHost();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Activity home = open(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name), "home", host);
+        Activity home = open(launcher(), "home", host);
 
         String tap = System.getProperty("tap", "");
         if (tap.isEmpty()) {
@@ -65,6 +62,16 @@ public class StartApp {
             }
         }
         System.out.println("No item titled \"" + tap + "\"");
+    }
+
+    /**
+     * The manifest's launcher entry, as the system starts it.
+     */
+    static Intent launcher() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
     private static Activity open(Intent intent, String name, PlayerHost host) throws Exception {
