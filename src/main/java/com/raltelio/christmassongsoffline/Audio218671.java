@@ -2798,8 +2798,7 @@ public class Audio218671 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio218671.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }

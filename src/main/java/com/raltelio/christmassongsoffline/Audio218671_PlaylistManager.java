@@ -323,6 +323,8 @@ public class Audio218671_PlaylistManager extends IntentService {
 
                             playlistExpander.blockTracks = sourcePlaylist.blockTracks;
 
+                            playlistExpander.className = sourcePlaylist.className;
+
                             playlist = playlistExpander.expand(this, resFilenames, resTitles, resDescriptions, resTrackTypes).build();
                         }
                     }

@@ -1126,14 +1126,14 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     // null, gives a plain title and no status block.
                     if (result != null && result != DownloadResult.empty()) {
                         if (result.getGenre().length() > 0) {
-                            // The fetched title goes below the item title with a blank line
-                            // between: "Title", blank line, "Fetched".
+                            // The genre goes below the item title with a blank line
+                            // between: "Title", blank line, "Genre".
                             trackInfoTitle = audioItem.title + newline + newline + result.getGenre();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // An online value of 0 counts as offline. The status block lists current
-                        // and total listeners, peak, maximum and bitrate, one per line.
+                        // and unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +

@@ -270,6 +270,7 @@ public class Audio218680_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.language = playlist.language;
+                                playlistExpander.className = playlist.className;
                                 expandedPlaylist = playlistExpander.expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }

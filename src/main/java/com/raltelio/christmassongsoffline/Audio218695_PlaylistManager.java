@@ -320,6 +320,7 @@ public class Audio218695_PlaylistManager extends IntentService {
                                 expander.coverArt = oldPlaylist.coverArt;
                                 expander.artist = oldPlaylist.artist;
                                 expander.genre = oldPlaylist.genre;
+                                expander.className = oldPlaylist.className;
                                 playlist = expander.expand(
                                         this, files, titles, descriptions, trackTypes).build();
                             }

@@ -549,7 +549,9 @@ public class Playlist {
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } catch (IllegalArgumentException e) {
                 throw new IOException(e);
             }
         }

@@ -105,13 +105,18 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo> {
     /** 0 title, 1 artist, 2 album, 3 year; -1 for a frame not shown. */
     private static int frameIndex(String id) {
         switch (id) {
-            case "TIT2": case "TT2":
+            case "TIT2":
+            case "TT2":
                 return 0;
-            case "TPE1": case "TP1":
+            case "TPE1":
+            case "TP1":
                 return 1;
-            case "TALB": case "TAL":
+            case "TALB":
+            case "TAL":
                 return 2;
-            case "TYER": case "TYE": case "TDRC":
+            case "TYER":
+            case "TYE":
+            case "TDRC":
                 return 3;
             default:
                 return -1;

@@ -46,12 +46,17 @@ public class SetRingtoneService extends IntentService {
             int type = intent.getIntExtra(RINGTONE_TYPE, 0);
             String assetPath = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
             Uri uri;
-            try (InputStream in = getAssets().open(assetPath)) {
+            InputStream in = getAssets().open(assetPath);
+            try {
                 uri = addToMediaStore(in, new File(item.uri).getName(), item.title, type);
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = RINGTONE_SET;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            action = ERROR;
+        } catch (RuntimeException e) {
             action = ERROR;
         }
         Intent result = new Intent(action);

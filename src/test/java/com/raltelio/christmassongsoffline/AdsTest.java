@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,11 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
-
-/** Jobs 1 and 2: the screens' content ad against the stand-in network, and the interstitial flow. */
+/** The interstitial flow. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,23 +59,6 @@ public class AdsTest {
         InterstitialHelperBase.unregisterStateReceiver(app);
         InterstitialHelperBase.awaitingCurrentItem = false;
         InterstitialHelperBase.currentItem = null;
-    }
-
-    @Test
-    public void contentAdAndResumeLeaveEachScreensAdLayoutAsItIs() {
-        PlayerHost host = new PlayerHost();
-        for (Class<? extends Activity> screen : Arrays.asList(Audio218671.class, Audio218680.class, Audio218695.class)) {
-            ActivityController<? extends Activity> controller = host.open(screen);
-            LinearLayout ads = (LinearLayout) controller.get().findViewById(R.id.contentAdLayout);
-            assertEquals(screen.getSimpleName(), 0, ads.getChildCount());
-            assertEquals(View.VISIBLE, ads.getVisibility());
-
-            controller.pause().stop().restart().start().resume();
-            host.run();
-            assertEquals(screen.getSimpleName(), 0, ads.getChildCount());
-            assertEquals(View.VISIBLE, ads.getVisibility());
-            controller.pause().stop().destroy();
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.raltelio.christmassongsoffline;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AudioService on a screen's playlist (issue 4, jobs 5 and 6).
+ * AudioService on a screen's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -41,7 +42,6 @@ public class AudioServiceTest {
         host.send(host.service.getPlayAction(), new Intent().putExtra(AudioService.EXTRA_TRACK_INDEX, index));
     }
 
-    // job 5
     @Test
     public void atATracksEndPlaybackGoesOnByOrderAndRepeatMode() {
         play(1);
@@ -64,7 +64,6 @@ public class AudioServiceTest {
         assertEquals(playlist.getItem(0).title, host.service.getNowPlayingText());
     }
 
-    // job 6
     @Test
     public void notificationShowsNowPlayingWithControlsAndFocusIsAsked() {
         play(0);
@@ -89,6 +88,15 @@ public class AudioServiceTest {
         play(1);
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(Paused, host.service.getPlaybackState());
+    }
+
+    @Test
+    public void notificationOfAnExpandedPlaylistOpensItsScreen() {
+        Activity screen = host.open(Audio218680.class).get();
+        host.tapRow(screen, 3);
+        Notification notification = shadowOf(host.service).getLastForegroundNotification();
+        assertEquals(Audio218680.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -9,18 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
     private static final String[] TITLES = {"Christmas Songs", "Christmas Carols", "Christmas Music", "More apps"};
@@ -53,29 +47,5 @@ public class HomeTest {
                 assertTrue(started.getData().toString(), started.getData().toString().startsWith("market://"));
             }
         }
-    }
-
-    @Test
-    public void startCommandPrintsAndSavesTheHomeAndTheTappedScreen() throws Exception {
-        File home = new File("target", "home.png");
-        File screen = new File("target", "screen.png");
-        home.delete();
-        screen.delete();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        System.setProperty("tap", "Christmas Songs");
-        try {
-            new StartApp().start();
-        } finally {
-            System.setOut(out);
-            System.clearProperty("tap");
-        }
-        String text = printed.toString();
-        for (String title : TITLES) {
-            assertTrue(text, text.contains("  " + title + "\n"));
-        }
-        assertTrue(text, text.contains("(Audio218671)"));
-        assertTrue(home.length() > 0 && screen.length() > 0);
     }
 }

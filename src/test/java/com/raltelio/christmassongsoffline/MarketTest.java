@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the home screen's store item, Market150174.runIntent. */
+/** The home screen's store item, Market150174.runIntent. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
     private static final String SUBLINK = "details?id=com.raltelio.christmassongsoffline";

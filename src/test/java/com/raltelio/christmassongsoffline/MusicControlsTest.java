@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The music controls of the three screens against the audio service (issue 4, jobs 1-4, 7, 8).
+ * The music controls of the three screens against the audio service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicControlsTest {
@@ -58,7 +58,6 @@ public class MusicControlsTest {
         controller.pause().stop().destroy();
     }
 
-    // job 1
     @Test
     public void tappingATrackPlaysItAndShowsItsTitleAndTimes() {
         for (Object[] entry : SCREENS) {
@@ -79,7 +78,6 @@ public class MusicControlsTest {
         }
     }
 
-    // job 2
     @Test
     public void buttonsAndMenuDriveTheServiceOrMoveTheList() {
         for (Object[] entry : SCREENS) {
@@ -115,7 +113,6 @@ public class MusicControlsTest {
         }
     }
 
-    // job 3
     @Test
     public void seekBarSeeksAndFollowsAndTheTimeBlinksWhilePaused() {
         for (Object[] entry : SCREENS) {
@@ -145,7 +142,6 @@ public class MusicControlsTest {
         }
     }
 
-    // job 4
     @Test
     public void shuffleAndRepeatIndicatorsAndMenuSetTheModes() {
         for (Object[] entry : SCREENS) {
@@ -180,7 +176,6 @@ public class MusicControlsTest {
         }
     }
 
-    // job 7
     @Test
     public void reopenedScreenFindsThePlayingService() {
         for (Object[] entry : SCREENS) {
@@ -202,7 +197,6 @@ public class MusicControlsTest {
         }
     }
 
-    // job 8
     @Test
     public void trackThatCannotBePlayedShowsTheServiceErrorAsTitle() {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(DURATION, 0);

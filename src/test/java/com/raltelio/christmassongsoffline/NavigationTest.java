@@ -17,7 +17,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Navigation jobs 1-3 over the three screens, opened from the home screen as a user would. */
+import java.util.Arrays;
+import java.util.List;
+
+/** Navigation over the three screens and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+    private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.<Class<? extends AndromoActivity>>asList(
+            Audio218671.class, Audio218680.class, Audio218695.class);
     private static final int[] TITLES = {R.string.Audio218671_activity_title,
             R.string.Audio218680_activity_title, R.string.Audio218695_activity_title};
 
@@ -42,15 +46,9 @@ public class NavigationTest {
         home = Robolectric.buildActivity(Activity000.class).setup();
     }
 
-    /** Taps the home screen's row i and starts the screen it opens. */
-    private ActivityController<? extends AndromoActivity> open(int i) throws ClassNotFoundException {
-        ListView list = (ListView) home.get().findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
-        ActivityController<? extends AndromoActivity> screen = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(AndromoActivity.class), intent).setup();
-        host.run();
-        return screen;
+    /** Starts screen i with the player running. */
+    private ActivityController<? extends AndromoActivity> open(int i) {
+        return host.open(SCREENS.get(i));
     }
 
     private static View upButton(Toolbar toolbar) {
@@ -65,7 +63,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void job1_eachScreenOpensWithToolbarAndTitle_upLeadsHome_homeHasNoUp() throws Exception {
+    public void eachScreenOpensWithToolbarAndTitleAndUpLeadsHome() throws Exception {
         Toolbar homeBar = (Toolbar) home.get().findViewById(R.id.toolbar);
         assertNull(homeBar.getNavigationIcon());
         assertEquals(0, home.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -88,7 +86,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void job2_controlsTakeToolbarThemeColours_swatchPaintsTheirBackground() throws Exception {
+    public void controlsTakeToolbarThemeColoursAndSwatchPaintsTheirBackground() throws Exception {
         int primary = ContextCompat.getColor(host.app, R.color.theme_primary);
         int accent = ContextCompat.getColor(host.app, R.color.theme_toolbar_accent);
         int inactive = Color.WHITE;   // colorControlNormal of the Dark.ActionBar toolbar theme
@@ -117,7 +115,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void job3_backReturnsHome_playerKeepsPlaying() throws Exception {
+    public void backReturnsHomeAndPlayerKeepsPlaying() throws Exception {
         for (int i = 0; i < TITLES.length; i++) {
             ActivityController<? extends AndromoActivity> screen = open(i);
             home.pause().stop();

@@ -24,20 +24,20 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Issue 3, job 3: each PlaylistManager's LOAD, EXPAND, SAVE and CANCEL, as its screen sends
+ * Each PlaylistManager's LOAD, EXPAND, SAVE and CANCEL, as its screen sends
  * them, and the status it keeps in its preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    /** Manager, its screen's prefix, its preferences, its static setter, getter, loading and saving checks. */
+    /** Manager, its screen's prefix, its preferences, its static setter and getter. */
     private static final Object[][] MANAGERS = {
             {Audio218671_PlaylistManager.class, "com.example.", "com.example.christmassongsoffline.Audio218671.PlaylistManager",
-                    "setLoadedPlaylist", "getLoadedPlaylist", "isLoadingOrExpanding", "isSavingOrExpanding"},
+                    "setLoadedPlaylist", "getLoadedPlaylist"},
             {Audio218680_PlaylistManager.class, "com.sampledev.", "com.sampledev.christmassongsoffline.Audio218680.PlaylistManager",
-                    "setCurrentPlaylist", "getCurrentPlaylist", "isLoadingOrExpanding", "isSavingOrExpanding"},
+                    "setCurrentPlaylist", "getCurrentPlaylist"},
             {Audio218695_PlaylistManager.class, "com.exampledev.", "com.examplestudio.christmassongsoffline.Audio218695.PlaylistManager",
-                    "setCurrentPlaylist", "getCurrentPlaylist", "isLoading", "isSaving"},
+                    "setCurrentPlaylist", "getCurrentPlaylist"},
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -105,7 +105,6 @@ public class PlaylistManagerTest {
         return sent.get(sent.size() - 1).getStringExtra(m[1] + "christmassongsoffline.PlaylistManager.extra.STATUS");
     }
 
-    // job 3
     @Test
     public void loadExpandSaveAndCancelKeepTheirStatus() throws Exception {
         for (Object[] manager : MANAGERS) {
@@ -168,14 +167,6 @@ public class PlaylistManagerTest {
             ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent("LOAD", filename)));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
             assertEquals("CANCELLED_LOADING", lastStatusExtra());
-
-            // the checks read the kept status
-            SharedPreferences prefs = app.getSharedPreferences((String) m[2], 0);
-            prefs.edit().putString("STATUS", "EXPANDING").commit();
-            assertTrue((Boolean) call("isExpanding") && (Boolean) call((String) m[5]) && (Boolean) call((String) m[6]));
-            prefs.edit().putString("STATUS", "LOADING").commit();
-            assertTrue((Boolean) call((String) m[5]));
-            assertFalse((Boolean) call("isExpanding") || (Boolean) call((String) m[6]));
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 3, jobs 1, 2 and 5 on the three screens: the track list, the expandable playlist through
+ * On the three screens: the track list, the expandable playlist through
  * its PlaylistManager with the Refresh item, and what a screen keeps between visits.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,6 @@ public class PlaylistScreenTest {
         return actions;
     }
 
-    // job 1
     @Test
     public void aScreenListsItsTracksAndLoadsItsExpandablePlaylist() {
         for (Class<? extends Activity> type : SCREENS) {
@@ -91,7 +90,6 @@ public class PlaylistScreenTest {
         }
     }
 
-    // job 2
     @Test
     public void refreshExpandsThePlaylistAgainWithTheSpinnerShown() {
         PlayerHost host = new PlayerHost();
@@ -108,7 +106,6 @@ public class PlaylistScreenTest {
         assertEquals(EXPANDED, rows(screen));
     }
 
-    // job 5
     @Test
     public void aScreenKeepsItsPlaceAndTheModes() {
         for (Class<? extends Activity> type : SCREENS) {

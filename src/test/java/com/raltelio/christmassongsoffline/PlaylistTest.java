@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 3, job 4: the rules the screens and the audio service rest on. */
+/** The rules the screens and the audio service rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,7 +30,6 @@ public class PlaylistTest {
                 R.array.Audio218680_track_descriptions, R.array.Audio218680_track_types).build();
     }
 
-    // job 4
     @Test
     public void indexesMoveByOrderAndRepeatAndPlaylistsCompare() {
         String id = "Audio218680/playlist_696987_633959_218680";

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Set as ringtone, notification or alarm sound from a row's context menu, on the three screens
- * (issue 6, jobs 1 and 2), and SetRingtoneService's answer.
+ * and SetRingtoneService's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -60,7 +60,7 @@ public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // job 1: the screen i uses menu group i + 1, so the three types are covered once each
+    // the screen i uses menu group i + 1, so the three types are covered once each
     @Test
     public void aTrackBecomesTheDefaultSoundAfterTheSettingsAndStorageSteps() throws IOException {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -122,7 +122,7 @@ public class RingtoneTest {
         }
     }
 
-    // job 1: refusing the settings step or the storage permission starts nothing
+    // refusing the settings step or the storage permission starts nothing
     @Test
     public void refusingAPermissionStepSetsNothing() {
         for (int i = 0; i < SCREENS.length; i++) {
@@ -146,7 +146,7 @@ public class RingtoneTest {
         }
     }
 
-    // job 1: a file the service cannot copy ends in ERROR and leaves the default sound alone
+    // a file the service cannot copy ends in ERROR and leaves the default sound alone
     @Test
     public void aTrackThatCannotBeCopiedBroadcastsError() {
         Intent intent = new Intent(app, SetRingtoneService.class)
@@ -158,7 +158,6 @@ public class RingtoneTest {
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
-    // job 2
     @Test
     public void theChecksBeforeSettingShowTheirToastAndStartNothing() {
         for (int i = 0; i < SCREENS.length; i++) {

@@ -15,14 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sharing what one listens to, from a row's context menu and from the options menu, on the three
- * screens (issue 6, jobs 3 and 4).
+ * screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // job 3
     @Test
     public void sharingARowSendsItsTitleWithTheDetailsThatAreKnown() {
         for (int i = 0; i < RingtoneTest.SCREENS.length; i++) {
@@ -44,7 +43,7 @@ public class ShareTest {
         }
     }
 
-    // job 4: the details of the list's current track show which source was taken
+    // the details of the list's current track show which source was taken
     @Test
     public void sharingFromTheOptionsMenuNamesThePlayingTrackElseTheCurrentOneElseTheApp() {
         for (int i = 0; i < RingtoneTest.SCREENS.length; i++) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SoundboardService started with its own actions (issue 4, job 9).
+ * SoundboardService started with its own actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {

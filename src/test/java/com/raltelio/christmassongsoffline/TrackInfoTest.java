@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 5, jobs 1 to 3 on the three screens: a row's "Track info" lookup, its progress dialog
+ * On the three screens: a row's "Track info" lookup, its progress dialog
  * and the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,6 @@ public class TrackInfoTest {
         }
     }
 
-    // job 1
     @Test
     public void trackInfoShowsTheBundledFilesTagsAndTheDescription() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {
@@ -119,7 +118,6 @@ public class TrackInfoTest {
         }
     }
 
-    // job 2
     @Test
     public void aLookupCanFailOrBeCancelledAndItsDialogSurvivesRotation() throws Exception {
         String address = serve();
@@ -142,12 +140,21 @@ public class TrackInfoTest {
                     text(info, R.id.description_text));
             close(info);
 
-            // the track's file cannot be opened
+            // the track's file cannot be opened: the first screen shows the info without tags, the others a toast
             ReflectionHelpers.<Playlist>getField(screen, "playlist").folder = "missing";
             pickTrackInfo(screen, 0);
             host.run();
-            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            if (type == Audio218671.class) {
+                info = ShadowDialog.getLatestDialog();
+                assertTrue(info.isShowing());
+                assertEquals(ReflectionHelpers.<Playlist>getField(screen, "playlist").getItem(0).title,
+                        text(info, R.id.title_text));
+                assertFalse(shown(info, R.id.artist_text));
+                close(info);
+            } else {
+                assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
 
             // a stream whose page comes only after the lookup was cancelled
             gate = new CountDownLatch(1);
@@ -168,7 +175,6 @@ public class TrackInfoTest {
         }
     }
 
-    // job 3
     @Test
     public void aRemoteItemsTagsAndAStreamsStatusFillTheDialogAndABadPageIsNotFetchedAgain() throws Exception {
         String address = serve();
@@ -214,7 +220,7 @@ public class TrackInfoTest {
         }
     }
 
-    // job 3: a status page of a stream that is down reads as offline
+    // a status page of a stream that is down reads as offline
     @Test
     public void aStreamThatIsDownIsOffline() {
         DownloadResult down = DownloadResult.parse("<b>Stream is currently down.</b> Listener Peak: <b>3</b>");

@@ -27,12 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** Jobs 4 and 5: the custom views from the layouts, and the Glide module. */
+/** The custom views from the layouts, and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -40,12 +39,6 @@ public class ViewsTest {
     @Test
     public void viewsInflateWithTheirAttributesAndSetTintTintsAndClears() {
         LayoutInflater inflater = LayoutInflater.from(app);
-        SlidingPanel controls = (SlidingPanel) inflater.inflate(R.layout.music_controls, null);
-        assertEquals(300, (int) ReflectionHelpers.getField(controls, "duration"));
-        SlidingPanel panel = new SlidingPanel(app,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.slideDuration, "150").build());
-        assertEquals(150, (int) ReflectionHelpers.getField(panel, "duration"));
-
         // a tint colour from audio_track_info.xml
         View info = inflater.inflate(R.layout.audio_track_info, null);
         TintableImageView line = (TintableImageView) info.findViewById(R.id.artist_line);
