@@ -1507,9 +1507,15 @@ public class Audio218671 extends AndromoActivity
                 String statusString =
                         intent.getStringExtra("com.example.christmassongsoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The status extra must be a PlaylistStatus name. Only ERROR_EXPANDING hides
-                    // the spinner; other errors leave it running.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status extra that is no PlaylistStatus name is ignored, as any app may send
+                    // this broadcast. Only ERROR_EXPANDING hides the spinner; other errors leave it
+                    // running.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2242,13 +2248,15 @@ public class Audio218671 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The player is unbound only if the bind completed; both binding flags are cleared so
-        // onStart binds again.
-        if (serviceBound) {
+        // The player is unbound once a bind was asked for, even if it has not connected yet; both
+        // binding flags are cleared so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blink starts again when the player connects after the next start.
+        stopBlinking(this);
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2785,7 +2793,8 @@ public class Audio218671 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a rotation has this screen's folder.
+                            String folder = playlist != null ? playlist.folder : FOLDER;
                             // Asset path: for folder "F" and uri "a.mp3" this gives "F/a.mp3"; a
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -44,7 +44,7 @@ public class Audio218671_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status saying which. On
-     * a cancelled or failed open the status is left as the caller set it.
+     * a cancelled open the status is left as the caller set it; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -58,6 +58,10 @@ public class Audio218671_PlaylistManager extends IntentService {
 
                 // Throws FileNotFoundException or IOException
                 playlistFile.open(this, filename);
+
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAgeMillisecs = now - playlistFile.timestampMillis;
@@ -247,8 +251,7 @@ public class Audio218671_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.christmassongsoffline.Audio218671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the open reported failure.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -302,6 +305,7 @@ public class Audio218671_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else {
                         if (sourcePlaylist != null &&

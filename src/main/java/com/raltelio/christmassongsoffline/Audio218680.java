@@ -685,11 +685,17 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind not yet connected is released too; serviceBinding is cleared, so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The blink starts again when the player connects after the next start.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Each receiver registered in onStart is unregistered here and nulled, so the next onStart
@@ -1065,8 +1071,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = audioItem.uri;
                                 // A non-empty playlist folder is prefixed: folder "music" and uri
-                                // "a.mp3" open "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                // "a.mp3" open "music/a.mp3". A playlist still loading after a
+                                // rotation has this screen's folder.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio218680/playlist_696987_633959_218680";
                                 if (assetFolder != null) {
                                     if (!"".equals(assetFolder)) {
                                         filename = assetFolder + '/' + filename;
@@ -2629,8 +2636,13 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     && "com.sampledev.christmassongsoffline.Audio218680.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws for an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // An unknown status name is ignored, as any app may send this broadcast.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();

@@ -50,7 +50,11 @@ public class Audio218680_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 long nowMillisecs = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and returns null; a failed one
+                // is ERROR_LOADING.
+                if (playlistFile.hasFailed()) {
+                    updateStatus (PlaylistStatus.ERROR_LOADING);
+                }
                 if (! (playlistFile.isCancelled () || playlistFile.hasFailed())) {
                     // Uses the time taken before open. A negative age (saved in the future) counts
                     // as stale unless the maximum age is non-positive. Example: the 86400000 ms
@@ -214,8 +218,7 @@ public class Audio218680_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent ();
                         notLoadedIntent.setAction("com.sampledev.christmassongsoffline.Audio218680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // after a cancelled or failed open.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.STATUS", status.name ());
                         notLoadedIntent.putExtra("com.sampledev.christmassongsoffline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
@@ -257,6 +260,7 @@ public class Audio218680_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -283,11 +283,16 @@ public class Audio218695 extends AndromoActivity
                 hideRefreshSpinner();
             } else if ("com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.exampledev.christmassongsoffline.Audio218695.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The status extra must name a PlaylistStatus constant. Only an expansion error
-                // needs the spinner hidden.
+                // A status extra that names no PlaylistStatus constant is ignored, as any app may
+                // send this broadcast. Only an expansion error needs the spinner hidden.
                 String statusName = intent.getStringExtra("com.exampledev.christmassongsoffline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshSpinner();
@@ -2020,8 +2025,9 @@ public class Audio218695 extends AndromoActivity
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder: folder "songs" and
                             // URL "a.mp3" open "songs/a.mp3". An empty or null folder uses the URL
-                            // as is.
-                            String assetFolder = playlist.folder;
+                            // as is. A playlist still loading after a rotation has this screen's
+                            // folder.
+                            String assetFolder = (playlist != null) ? playlist.folder : "Audio218695/playlist_696987_633959_218695";
                             if ((assetFolder != null) && (! "".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2732,10 +2738,15 @@ public class Audio218695 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        // The blink starts again when the player connects after the next start.
+        if ((progressBlinker != null) && (currentTimeView != null)) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

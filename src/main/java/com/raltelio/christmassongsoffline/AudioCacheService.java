@@ -356,9 +356,10 @@ public class AudioCacheService extends Service implements CacheListener
 						public final void onResult(boolean success) {
 							if (success) {
 								// The item stays in the map with status READY, not NONE, after its
-								// file is removed.
-								cache.setDownloaded(encodedFromUri, false);
-								cache.setStatus(encodedFromUri, CacheItem.CacheState.READY);
+								// file is removed. The service's own setters skip a cache that
+								// onDestroy has dropped meanwhile.
+								setDownloaded(encodedFromUri, false);
+								setStatus(encodedFromUri, CacheItem.CacheState.READY);
 								final Intent intent = new Intent();
 								intent.setAction("com.example.christmassongsoffline.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -261,6 +261,14 @@ public class AudioCacheServiceTest {
         assertFalse(cache.getCacheItem(goneUri).downloaded);
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(goneUri));
         assertEquals(1, broadcasts("DELETED").size());
+
+        // the service ends before the deletion does
+        Files.write(file.toPath(), TONE);
+        cache.setDownloaded(uri, true);
+        assertTrue(cache.deleteFile(uri));
+        controller.destroy();
+        waitFor(() -> broadcasts("DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -135,6 +135,18 @@ public class MusicControlsTest {
             host.play(500);
             assertFalse(shown(screen, R.id.time_current));
 
+            // leaving the screen stops the blink, and coming back starts it again
+            controller.pause().stop();
+            host.play(500);
+            assertTrue(shown(screen, R.id.time_current));
+            host.play(500);
+            assertTrue(shown(screen, R.id.time_current));
+            controller.restart().resume();
+            host.play(500);
+            boolean blink = shown(screen, R.id.time_current);
+            host.play(500);
+            assertNotEquals(blink, shown(screen, R.id.time_current));
+
             host.tap(screen, R.id.play);
             host.play(1200);
             assertTrue(shown(screen, R.id.time_current));

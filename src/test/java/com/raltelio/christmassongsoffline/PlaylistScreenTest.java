@@ -35,6 +35,8 @@ public class PlaylistScreenTest {
 
     private static final List<Class<? extends Activity>> SCREENS =
             Arrays.<Class<? extends Activity>>asList(Audio218671.class, Audio218680.class, Audio218695.class);
+    /** The prefix of each screen's PlaylistManager broadcasts. */
+    private static final List<String> PREFIXES = Arrays.asList("com.example.", "com.sampledev.", "com.exampledev.");
     /** The second screen's playlist file, expanded into its two tones. */
     private static final List<String> EXPANDED = Arrays.asList("Tone A4", "Tone B4", "Tone D5", "Tone F5");
 
@@ -87,6 +89,14 @@ public class PlaylistScreenTest {
                 assertNull(menu(screen).findItem(R.id.refresh));
                 assertFalse(saved.exists());
             }
+
+            // an error whose status this version does not know leaves the list as it is
+            List<String> listed = rows(screen);
+            String p = PREFIXES.get(SCREENS.indexOf(type)) + "christmassongsoffline.";
+            host.app.sendBroadcast(new Intent(p + name + ".PlaylistManager.broadcast.ERROR")
+                    .putExtra(p + "PlaylistManager.extra.STATUS", "RETRYING"));
+            host.run();
+            assertEquals(listed, rows(screen));
         }
     }
 

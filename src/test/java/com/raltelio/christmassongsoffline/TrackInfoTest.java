@@ -140,6 +140,15 @@ public class TrackInfoTest {
                     text(info, R.id.description_text));
             close(info);
 
+            // a rotation while the lookup runs, before the second screen has loaded its playlist again
+            pickTrackInfo(screen, 0);
+            controller.recreate();
+            screen = controller.get();
+            info = awaitInfo(host);
+            assertEquals(screen, info.getOwnerActivity());
+            assertEquals("Jingle Bells", text(info, R.id.title_text));
+            close(info);
+
             // the track's file cannot be opened: the first screen shows the info without tags, the others a toast
             ReflectionHelpers.<Playlist>getField(screen, "playlist").folder = "missing";
             pickTrackInfo(screen, 0);
