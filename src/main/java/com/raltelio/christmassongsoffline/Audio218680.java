@@ -1053,7 +1053,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens with the empty result.
                         if (hasNewErrorHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Downloader.Callback listener = new Audio218680$16(this, audioItem);
+                            Downloader.Callback listener = new Audio218680_DownloadCallback(this, audioItem);
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoLoader = downloader;
@@ -1063,7 +1063,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new Audio218680$17(this, audioItem);
+                        TrackInfoListener listener = new Audio218680_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoLoader = assetTask;
@@ -1086,7 +1086,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio218680$19(this));
+                                    handler.post(new Audio218680_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

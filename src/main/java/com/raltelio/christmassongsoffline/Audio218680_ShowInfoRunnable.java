@@ -3,14 +3,14 @@ package com.raltelio.christmassongsoffline;
 /**
  * Shows the dialog with only the track's title and description, without a lookup.
  */
-final class Audio218680$18 implements Runnable {
+final class Audio218680_ShowInfoRunnable implements Runnable {
 
     final Audio218680 outer;
     final AudioItem track;
 
-    Audio218680$18(Audio218680 activity, AudioItem _track) {
+    Audio218680_ShowInfoRunnable(Audio218680 activity, AudioItem track) {
         outer = activity;
-        track = _track;
+        this.track = track;
     }
 
     @Override

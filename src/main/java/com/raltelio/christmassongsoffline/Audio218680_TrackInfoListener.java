@@ -4,13 +4,13 @@ package com.raltelio.christmassongsoffline;
  * Fills in the track-info fields and shows the dialog. The title is the tagged one, else the
  * track's; the description is the track's; a null trackInfo leaves artist, album and year empty.
  */
-final class Audio218680$17 implements TrackInfoListener {
+final class Audio218680_TrackInfoListener implements TrackInfoListener {
     final Audio218680 outer;
     final AudioItem track;
 
-    Audio218680$17(Audio218680 activity, AudioItem _track) {
+    Audio218680_TrackInfoListener(Audio218680 activity, AudioItem track) {
         outer = activity;
-        track = _track;
+        this.track = track;
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes the same dialog the success paths remove, then shows a long toast.
  */
-final class Audio218680$19 implements Runnable {
+final class Audio218680_TrackInfoErrorRunnable implements Runnable {
     final Audio218680 outer;
 
-    Audio218680$19(Audio218680 activity) {
+    Audio218680_TrackInfoErrorRunnable(Audio218680 activity) {
         outer = activity;
     }
 
