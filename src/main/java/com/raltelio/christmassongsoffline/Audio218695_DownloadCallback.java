@@ -4,22 +4,21 @@ package com.raltelio.christmassongsoffline;
  * Bound to one item, so each download reports to the outer class with its own item.
  */
 final class Audio218695_DownloadCallback implements Downloader.Callback {
-    final Audio218695    this$0;
-    final AudioItem         val$item;
+    final Audio218695 outer;
+    final AudioItem item;
     
-    Audio218695_DownloadCallback (Audio218695 _this, AudioItem item) {
-        super();
-        this.this$0 = _this;
-        this.val$item = item;
+    Audio218695_DownloadCallback (Audio218695 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onError (String result, int code) {
+    public final void onError (String url, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the stream's url; every other code is ignored.
-            case -3 : 
-            case -1 : 
-                this.this$0.lastBadHtml = result;
+            // Only UNUSABLE_PAGE and HTTP_ERROR keep the stream's url; every other code is ignored.
+            case Downloader.UNUSABLE_PAGE :
+            case Downloader.HTTP_ERROR :
+                outer.lastBadHtml = url;
                 break;
             default :
                 break;
@@ -29,6 +28,6 @@ final class Audio218695_DownloadCallback implements Downloader.Callback {
     @Override
     public final void onResult (DownloadResult result) {
         // Passes the result on together with this callback's item.
-        this.this$0.showTrackInfo(this.val$item, result);
+        outer.showTrackInfo(item, result);
     }
 }
