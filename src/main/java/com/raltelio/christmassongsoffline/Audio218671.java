@@ -79,15 +79,15 @@ public class Audio218671 extends AndromoActivity
     String trackInfoDescription;
     private String statusText;
 
-    int defaultThemeId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 marks no pending permission flow.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackId = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarColor;
 
@@ -181,7 +181,7 @@ public class Audio218671 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheListener metadataLoader;
+    private CacheListener cacheListener;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
 
@@ -346,7 +346,7 @@ public class Audio218671 extends AndromoActivity
                             String currentInfo = describeTrack(audioItem);
                             if (currentInfo.length() == 0) {
                                 currentInfo = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultThemeId));
+                                        AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -556,14 +556,13 @@ public class Audio218671 extends AndromoActivity
     }
 
     /**
-     * pendingRequestCode and pendingSoundType carry the request across the asynchronous rationale
-     * dialog and the permission prompt. pendingSoundType holds the track index, not a ringtone
-     * type. Both use -1 to mean nothing is pending and are reset on decline, cancel, or
-     * completion.
+     * pendingRequestCode and pendingTrackId carry the request across the asynchronous rationale
+     * dialog and the permission prompt. Both use -1 to mean nothing is pending and are reset on
+     * decline, cancel, or completion.
      */
     private void requestWriteStoragePermission(int requestCode, int trackId) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackId;
+        pendingTrackId = trackId;
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -581,7 +580,7 @@ public class Audio218671 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackId = -1;
                                         break;
                                 }
                             }
@@ -589,7 +588,7 @@ public class Audio218671 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackId = -1;
                             }
                         });
             } else {
@@ -616,7 +615,7 @@ public class Audio218671 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackId = -1;
         }
     }
 
@@ -627,7 +626,7 @@ public class Audio218671 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackId) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackId;
+        pendingTrackId = trackId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -641,7 +640,7 @@ public class Audio218671 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackId = -1;
                                 break;
                         }
                     }
@@ -649,7 +648,7 @@ public class Audio218671 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackId = -1;
                     }
                 });
     }
@@ -671,12 +670,12 @@ public class Audio218671 extends AndromoActivity
             if (canWriteSettings()) {
                 // The storage step resumes only when both pending values survived; either one
                 // being -1 means the request was abandoned.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestWriteStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackId != -1) {
+                    requestWriteStoragePermission(pendingRequestCode, pendingTrackId);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackId = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -689,17 +688,17 @@ public class Audio218671 extends AndromoActivity
                 // An empty grantResults array counts as not granted, just like a denial; in both
                 // cases the sound is not set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_ITEM_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_ITEM_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -708,7 +707,7 @@ public class Audio218671 extends AndromoActivity
         }
         // Pending state is cleared after every result, including request codes handed to super.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackId = -1;
     }
 
     private void showConfirmDialog(String message,
@@ -1175,7 +1174,7 @@ public class Audio218671 extends AndromoActivity
 
     private TextView currentTimeView;
     private int lastRotation = -1;
-    private boolean lastRotationUnused = false;
+    private boolean blinkVisible = false;
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
@@ -1219,12 +1218,12 @@ public class Audio218671 extends AndromoActivity
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (lastRotationUnused) {
+                        if (blinkVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
-                        lastRotationUnused = !lastRotationUnused;
+                        blinkVisible = !blinkVisible;
                     }
                 }});
 
@@ -1532,7 +1531,7 @@ public class Audio218671 extends AndromoActivity
      * Asks the manager for the saved playlist in FILENAME, subject to the given maximum age in
      * milliseconds. The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long maxAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.christmassongsoffline.Audio218671.PlaylistManager.action.LOAD",
                 null, this, Audio218671_PlaylistManager.class);
         intent.putExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILENAME", FILENAME);
@@ -1816,7 +1815,7 @@ public class Audio218671 extends AndromoActivity
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                metadataLoader = null;
+                cacheListener = null;
             }
         };
     }
@@ -1988,7 +1987,7 @@ public class Audio218671 extends AndromoActivity
                 }
                 if (currentInfo.length() == 0) {
                     currentInfo = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultThemeId));
+                            AppInfo.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2128,7 +2127,7 @@ public class Audio218671 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2185,7 +2184,7 @@ public class Audio218671 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that a bind still in progress is not started twice.
         if (!serviceBound && ! serviceBinding) {
@@ -2429,8 +2428,8 @@ public class Audio218671 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeId == -1) {
-            defaultThemeId = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2469,7 +2468,7 @@ public class Audio218671 extends AndromoActivity
                 needsRefreshAction = true;
                 // A normal start accepts a saved playlist up to 86,400,000 ms old (24 × 60 × 60 ×
                 // 1000, one day). When track info was active, max age 0 is passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !showTrackInfo ?
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ?
                         86400000L : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The

@@ -284,7 +284,7 @@ public class Audio218671_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     String loadedPlaylistId = sourcePlaylist.id;
 
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
                     // Each id defaults to 0 when the extra is absent. getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int filesResourceId = intent.getIntExtra("com.example.christmassongsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,7 +296,7 @@ public class Audio218671_PlaylistManager extends IntentService {
                     // A null filename passes this test, because "".equals(null) is false.
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     if (!"".equals(filename) && intent.getBooleanExtra("com.example.christmassongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        savePlaylist = true;
+                        saveAfterExpanding = true;
                     }
 
                     Playlist playlist = null;
@@ -360,7 +360,7 @@ public class Audio218671_PlaylistManager extends IntentService {
 
                         // Saving starts only after the EXPANDED broadcast. The status then moves
                         // to SAVING, and on to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }
