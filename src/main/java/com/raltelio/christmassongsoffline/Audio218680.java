@@ -69,7 +69,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
     /**
      * Used only for the system write-settings screen opened by requestWriteSettingsPermission.
      */
-    private final int RECOVERABLE_AUTHORIZE_REQUEST_CODE = 50;
+    private final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static boolean isFirstLaunch = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     /**
@@ -80,9 +80,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * -1 until onCreate fills in the default source.
+     * -1 until onCreate fills in the app name's string id.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
@@ -111,7 +111,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
      * A refresh animation requested before the menu existed. It is saved under
      * "StartProgressWhenActionReady" and replayed when the menu is built.
      */
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -296,11 +296,11 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
-        boolean userInfoWasShowing = false;
+        boolean trackInfoWasLoading = false;
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -309,7 +309,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             // rules out the one-day max age below.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                userInfoWasShowing = true;
+                trackInfoWasLoading = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -322,7 +322,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             // Overwritten below when the playlist manager is idle.
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -339,7 +339,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day is 1 × 24 × 3600 × 1000 = 86,400,000 ms. While a track-info dialog is
                 // being restored, the age passed is 0 instead.
-                long maxAgeMillis = (!userInfoWasShowing && !showingTrackInfo) ? 1 * 24 * 3600 * 1000L : 0L;
+                long maxAgeMillis = (!trackInfoWasLoading && !showingTrackInfo) ? 1 * 24 * 3600 * 1000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -367,8 +367,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio218680_track_types, R.array.Audio218680_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // Before the menu exists this only sets refreshAnimating, which onCreateOptionsMenu
-            // replays.
+            // Before the menu exists this only sets refreshAnimationPending, which
+            // onCreateOptionsMenu replays.
             if (Audio218680_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -432,7 +432,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays an animation requested before the menu was built.
-            if (refreshAnimating) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -525,7 +525,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     currentTrack = getTrackDisplayName(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    currentTrack = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -762,7 +762,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The write-settings screen's result code is not consulted; the permission is read again
         // instead.
-        if (requestCode == RECOVERABLE_AUTHORIZE_REQUEST_CODE) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continues into the storage-permission step with the item remembered before
                 // leaving.
@@ -803,7 +803,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1625,7 +1625,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackText = getTrackDisplayName(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                                    trackText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1723,9 +1723,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when the service holds this playlist and position is a
                         // playable track.
-                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceHoldsTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
-                        if (stopService) {
+                        if (serviceHoldsTrack) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1736,9 +1736,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceHoldsTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
-                        if (stopService) {
+                        if (serviceHoldsTrack) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1750,9 +1750,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean stopService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean serviceHoldsTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(position));
-                        if (stopService) {
+                        if (serviceHoldsTrack) {
                             audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             // Resets the playing item's position and stored progress to 0. For
@@ -1917,15 +1917,15 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a menu item yet, the request is only remembered in refreshAnimating, which
+     * Without a menu item yet, the request is only remembered in refreshAnimationPending, which
      * onCreateOptionsMenu replays.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshAnimationPending = false;
         } else {
-            refreshAnimating = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -1933,7 +1933,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshAnimationPending = false;
     }
 
     /**
@@ -2445,7 +2445,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(intent, RECOVERABLE_AUTHORIZE_REQUEST_CODE);
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -2552,16 +2552,16 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.sampledev.christmassongsoffline.Audio218680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistHasChanged;
+                boolean samePlaylist;
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // True when the service has no playlist or holds one matching the playlist
                     // shown before this load. It is only ever true while audioService was
                     // non-null, which the setPlaylist call below relies on.
-                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
-                    playlistHasChanged = false;
+                    samePlaylist = false;
                 }
 
                 // Stored modes win over whatever the loaded playlist carries.
@@ -2581,7 +2581,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
 
-                    if (playlistHasChanged) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
                     }
@@ -2599,15 +2599,15 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the playlist is built afresh.
                 expandPlaylist();
             } else if ("com.sampledev.christmassongsoffline.Audio218680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistHasChanged;
+                boolean samePlaylist;
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as for LOADED: true only with a non-null service holding no
                     // playlist or one matching the old one.
-                    playlistHasChanged = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
-                    playlistHasChanged = false;
+                    samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2624,7 +2624,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playlistHasChanged) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
                     }
@@ -2790,8 +2790,8 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePolicy.isCacheEnabled();
-                boolean requeue = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2808,10 +2808,10 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // The downloaded flag survives only when deleteUnused is on
-                                    // and the file is still on disk. With deleteUnused off, every
+                                    // The downloaded flag survives only when cacheEnabled is on
+                                    // and the file is still on disk. With cacheEnabled off, every
                                     // downloaded entry is reset to not downloaded.
-                                    boolean hasFile = deleteUnused && isCachedFile(activity, uri);
+                                    boolean hasFile = cacheEnabled && isCachedFile(activity, uri);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2819,9 +2819,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With requeue on, QUEUED items that are cacheable and not live
-                                // are queued again without autoplay.
-                                if (requeue && state == CacheItem.CacheState.QUEUED) {
+                                // With autoDownloadEnabled on, QUEUED items that are cacheable and
+                                // not live are queued again without autoplay.
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.source.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri, false, false);
@@ -2866,7 +2866,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean hasFile = deleteUnused && isCachedFile(activity, uri);
+                                    boolean hasFile = cacheEnabled && isCachedFile(activity, uri);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
