@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio218695 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener,
         PlaylistAdapter.OnItemContextMenuListener {
-    private static boolean sEnabled = true;
+    private static boolean firstLaunch = true;
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -131,12 +131,12 @@ public class Audio218695 extends AndromoActivity
         }
     }
 
-    private void requestRingtonePermission(int which, int item) {
-        // which and item are the context-menu group (1 to 3) and the playlist position. They are
-        // kept across the dialog, the permission prompt and the settings screen, and reset to -1
-        // once handled or refused.
-        pendingPermissionA = which;
-        pendingPermissionB = item;
+    private void requestRingtonePermission(int requestCode, int position) {
+        // requestCode is the context-menu group (1 to 3). It and the position are kept across the
+        // dialog, the permission prompt and the settings screen, and reset to -1 once handled or
+        // refused.
+        pendingPermissionRequestCode = requestCode;
+        pendingPermissionItemId = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -149,18 +149,18 @@ public class Audio218695 extends AndromoActivity
                                 // can tell ringtone (1), notification (2) and alarm (3) apart.
                                 ActivityCompat.requestPermissions(Audio218695.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingPermissionA);
+                                        pendingPermissionRequestCode);
                         break;
                                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionRequestCode = -1;
+                        pendingPermissionItemId = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_NEUTRAL:
                     default: {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionRequestCode = -1;
+                        pendingPermissionItemId = -1;
                         break;
                     }
                                 }
@@ -168,33 +168,33 @@ public class Audio218695 extends AndromoActivity
                         }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionRequestCode = -1;
+                        pendingPermissionItemId = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        which);
+                        requestCode);
             }
         } else {
             // Permission already granted.
-            switch (which) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(item, 1);
+                    setAsRingtoneOrSound(position, 1);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(item, 2);
+                    setAsRingtoneOrSound(position, 2);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(item, 4);
+                    setAsRingtoneOrSound(position, 4);
                     break;
                 default: {
                     break;
                 }
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingPermissionRequestCode = -1;
+            pendingPermissionItemId = -1;
         }
     }
 
@@ -307,29 +307,29 @@ public class Audio218695 extends AndromoActivity
         }
     }
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingPermissionRequestCode = -1;
+    private int pendingPermissionItemId = -1;
 
     private LinearLayoutManager layoutManager;
 
     protected RecyclerView recyclerView;
     private Playlist playlist;
 
-    private PlayerType podcastPrefs = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarSwatch;
     private Toast toast = null;
     private int iconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int shuffleRepeatColor = -536870913;
 
     private int rotation = -1;
 
     /**
      * A color of -1 means none was given, so the icon color is read from the toolbar theme.
-     * Shuffle and repeat use the separate active color, derived from the same theme style with
-     * iconColor passed in.
+     * Shuffle and repeat, when off, use shuffleRepeatColor, the theme's icon color at rest, with
+     * iconColor as its fallback.
      */
     private void applyToolbarColors(int color) {
         int style;
@@ -341,10 +341,10 @@ public class Audio218695 extends AndromoActivity
         } else {
             this.iconColor = color;
         }
-        this.activeIconColor = this.iconColor;
+        this.shuffleRepeatColor = this.iconColor;
         style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            this.activeIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveToolbarTheme(this, style), this.iconColor);
+            this.shuffleRepeatColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveToolbarTheme(this, style), this.iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -373,11 +373,11 @@ public class Audio218695 extends AndromoActivity
         }
         iv2 = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv2 != null) {
-            iv2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            iv2.setColorFilter(this.shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
         }
         iv2 = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv2 != null) {
-            iv2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            iv2.setColorFilter(this.shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv3 = (TextView) findViewById(R.id.time_total);
         if (tv3 != null) {
@@ -431,7 +431,7 @@ public class Audio218695 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here. audioServiceBinding is reset in onStop.
             audioServiceBound = false;
         }
@@ -458,13 +458,13 @@ public class Audio218695 extends AndromoActivity
      * stream, and a ringtone only on a device with telephony. Only then is the copy handed to
      * SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(final int item, final int type) {
+    private void setAsRingtoneOrSound(final int position, final int type) {
         String state = Environment.getExternalStorageState();
         if ("mounted".equals(state)) {
             AudioItem selectedItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(item)) {
-                    AudioItem audioItem = playlist.getItem(item);
+                if (playlist.isValidIndex(position)) {
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         selectedItem = audioItem;
                     }
@@ -666,13 +666,13 @@ public class Audio218695 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            trackInfoDialogTask = null;
+            cacheListener = null;
         }
     };
 
-    private CacheListener trackInfoDialogTask;
+    private CacheListener cacheListener;
 
     /**
      * Both fields are cleared first, so a saved instance state no longer counts this lookup as
@@ -761,8 +761,8 @@ public class Audio218695 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 cacheChanges = false;
 
-                boolean cleanupEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for now-playing
@@ -778,9 +778,9 @@ public class Audio218695 extends AndromoActivity
                             boolean matchesNowPlaying = audioItem.isSameTrack(nowPlaying);
                             if (activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                // An item keeps its downloaded flag only while cleanup is enabled
+                                // An item keeps its downloaded flag only while the cache is enabled
                                 // and its cached file exists. Otherwise the flag is cleared.
-                                if ((cacheItem.downloaded) && (!(cleanupEnabled &&
+                                if ((cacheItem.downloaded) && (!(cacheEnabled &&
                                     isCachedFileOf(activity, audioUrl)))) {
                                     activity.cacheService.setDownloaded(audioUrl, false);
                                     cacheChanges = true;
@@ -788,7 +788,7 @@ public class Audio218695 extends AndromoActivity
                                 CacheState state = cacheItem.state;
                                 // Queued items start downloading only when queued downloads are
                                 // enabled, and never for streams.
-                                if ((downloadEnabled) && (state == CacheState.QUEUED)) {
+                                if ((autoDownloadEnabled) && (state == CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -827,7 +827,7 @@ public class Audio218695 extends AndromoActivity
                             String audioUrl = audioItem.uri;
                             if ((activity.cacheService.containsItem(audioUrl)) &&
                                     (activity.cacheService.getCacheItem(audioUrl).downloaded)) {
-                                if (! (cleanupEnabled && isCachedFileOf(activity, audioUrl))) {
+                                if (! (cacheEnabled && isCachedFileOf(activity, audioUrl))) {
                                     activity.cacheService.setDownloaded(audioUrl, false);
                                     cacheChanges = true;
                                 }
@@ -942,12 +942,12 @@ public class Audio218695 extends AndromoActivity
                 if (canWriteSettings()) {
                     // Both fields must still be set. A cancel in either dialog clears them, and
                     // then nothing resumes.
-                    if ((pendingPermissionA != -1) && (pendingPermissionB != -1)) {
-                        requestRingtonePermission(pendingPermissionA, pendingPermissionB);
+                    if ((pendingPermissionRequestCode != -1) && (pendingPermissionItemId != -1)) {
+                        requestRingtonePermission(pendingPermissionRequestCode, pendingPermissionItemId);
                     }
                 } else {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionRequestCode = -1;
+                    pendingPermissionItemId = -1;
                 }
                 break;
             default:
@@ -1112,7 +1112,7 @@ public class Audio218695 extends AndromoActivity
                                 // listening_to string.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultColor));
+                                            AppInfo.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1345,8 +1345,8 @@ public class Audio218695 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the field as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean needExpand = false;
@@ -1549,12 +1549,12 @@ public class Audio218695 extends AndromoActivity
                             (!trackText.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += item2.uri;
+                        listeningToText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1562,7 +1562,7 @@ public class Audio218695 extends AndromoActivity
                     }
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1700,7 +1700,7 @@ public class Audio218695 extends AndromoActivity
                 case SEQUENTIAL:
                 default: {
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    btn.setColorFilter(shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1728,7 +1728,7 @@ public class Audio218695 extends AndromoActivity
                 default: {
                     imgv.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imgv.setColorFilter(shuffleRepeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1824,9 +1824,9 @@ public class Audio218695 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelListener,
-            DialogInterface.OnCancelListener dismissListener) {
+            DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(dismissListener).create().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2125,9 +2125,9 @@ public class Audio218695 extends AndromoActivity
         return canWrite;
     }
 
-    private void requestWriteSettingsPermission(int which, int item) {
-        pendingPermissionA = which;
-        pendingPermissionB = item;
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+        pendingPermissionRequestCode = requestCode;
+        pendingPermissionItemId = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -2143,14 +2143,14 @@ public class Audio218695 extends AndromoActivity
                             break;
                         }
                         case DialogInterface.BUTTON_NEGATIVE: {
-                            pendingPermissionA = -1;
-                            pendingPermissionB = -1;
+                            pendingPermissionRequestCode = -1;
+                            pendingPermissionItemId = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_NEUTRAL:
                         default: {
-                            pendingPermissionA = -1;
-                            pendingPermissionB = -1;
+                            pendingPermissionRequestCode = -1;
+                            pendingPermissionItemId = -1;
                             break;
                         }
                     }
@@ -2158,8 +2158,8 @@ public class Audio218695 extends AndromoActivity
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionRequestCode = -1;
+                    pendingPermissionItemId = -1;
                 }
         });
     }
@@ -2173,19 +2173,19 @@ public class Audio218695 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request codes 1 to 3 are the context-menu groups, and 3 maps to sound type 4
                     // to match getSoundTypeName.
-                    setAsRingtoneOrSound(pendingPermissionB, 1);
+                    setAsRingtoneOrSound(pendingPermissionItemId, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionB, 2);
+                    setAsRingtoneOrSound(pendingPermissionItemId, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionB, 4);
+                    setAsRingtoneOrSound(pendingPermissionItemId, 4);
                 }
                 break;
             }
@@ -2195,8 +2195,8 @@ public class Audio218695 extends AndromoActivity
         }
         // Reset after every result, granted or not, so a stale item index is never reused by a
         // later request.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingPermissionRequestCode = -1;
+        pendingPermissionItemId = -1;
     }
 
     /**
@@ -2278,7 +2278,7 @@ public class Audio218695 extends AndromoActivity
     {
         super.onStart();
 
-        podcastPrefs = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // audioServiceBinding stops a second bind while the first is still connecting. Both flags
         // are cleared again in onStop.
@@ -2361,10 +2361,10 @@ public class Audio218695 extends AndromoActivity
             }
 
             if (pendingPlaylistScroll && (playlist != null) && (audioService != null)) {
-                boolean playingToLive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A queued start plays track 0 only if the service is stopped, or paused on
                 // another list.
-                if (audioService.isStopped() || (audioService.isPaused() && (! playingToLive))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! samePlaylist))) {
                     playTrackAt(0);
                 }
 

@@ -152,11 +152,11 @@ public class Audio218695_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent bNotificationIntent = new Intent();
-                    bNotificationIntent.setAction(PLAYLIST_SAVED);
-                    bNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    bNotificationIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.sendBroadcast(bNotificationIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -187,16 +187,16 @@ public class Audio218695_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent errNotificationIntent = new Intent();
-        errNotificationIntent.setAction(ERROR);
-        errNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status tells receivers which operation failed, or that it was cancelled.
-        errNotificationIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            errNotificationIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            errNotificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.sendBroadcast(errNotificationIntent);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        this.sendBroadcast(errorIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -270,13 +270,13 @@ public class Audio218695_PlaylistManager extends IntentService {
                             this.sendBroadcast(notificationIntent);
                         }
                     } else {
-                        Intent bNotificationIntent = new Intent();
-                        bNotificationIntent.setAction(PLAYLIST_NOT_LOADED);
-                        bNotificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                        bNotificationIntent.putExtra(EXTRA_STATUS, status.name());
-                        bNotificationIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.sendBroadcast(bNotificationIntent);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
