@@ -99,7 +99,7 @@ public class Audio218671_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.christmassongsoffline.Audio218671.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.christmassongsoffline.Audio218671.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -157,7 +157,7 @@ public class Audio218671_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.christmassongsoffline.Audio218671.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.example.christmassongsoffline.Audio218671.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

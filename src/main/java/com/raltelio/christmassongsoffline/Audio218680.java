@@ -1590,9 +1590,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            applyRingtoneWithPermission(1, position);
+                            applyRingtoneWithPermission(RINGTONE_REQUEST_CODE, position);
                         } else {
-                            requestWriteSettingsPermission(1, position);
+                            requestWriteSettingsPermission(RINGTONE_REQUEST_CODE, position);
                         }
                     }
                     break;
@@ -1600,9 +1600,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 2: {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            applyRingtoneWithPermission(2, position);
+                            applyRingtoneWithPermission(NOTIFICATION_SOUND_REQUEST_CODE, position);
                         } else {
-                            requestWriteSettingsPermission(2, position);
+                            requestWriteSettingsPermission(NOTIFICATION_SOUND_REQUEST_CODE, position);
                         }
                     }
                     break;
@@ -1610,9 +1610,9 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 case 3: {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            applyRingtoneWithPermission(3, position);
+                            applyRingtoneWithPermission(ALARM_SOUND_REQUEST_CODE, position);
                         } else {
-                            requestWriteSettingsPermission(3, position);
+                            requestWriteSettingsPermission(ALARM_SOUND_REQUEST_CODE, position);
                         }
                     }
                     break;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,7 +138,8 @@ public class Audio218695 extends AndromoActivity
         // refused.
         pendingPermissionRequestCode = requestCode;
         pendingPermissionItemId = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -181,13 +183,13 @@ public class Audio218695 extends AndromoActivity
             // Permission already granted.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(position, 1);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(position, 2);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(position, 4);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default: {
                     break;
@@ -474,7 +476,7 @@ public class Audio218695 extends AndromoActivity
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if ((!isPhoneCapable()) && (type == 1)) {
+                    } else if ((!isPhoneCapable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneCopyIntent = new Intent(this, SetRingtoneService.class);
@@ -499,18 +501,19 @@ public class Audio218695 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid, and anything else throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid, and anything else throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2171,21 +2174,21 @@ public class Audio218695 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request codes 1 to 3 are the context-menu groups, and 3 maps to sound type 4
-                    // to match getSoundTypeName.
-                    setAsRingtoneOrSound(pendingPermissionItemId, 1);
+                    // Request codes 1 to 3 are the context-menu groups: ringtone, notification
+                    // and alarm.
+                    setAsRingtoneOrSound(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionItemId, 2);
+                    setAsRingtoneOrSound(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionItemId, 4);
+                    setAsRingtoneOrSound(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -53,9 +53,8 @@ public class SlidingPanel extends LinearLayout {
 
         final TypedArray attributes = context.obtainStyledAttributes(attributeSet,
             R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable is the duration. The value stays 300 when the
-        // attribute is absent.
-        duration = attributes.getInt(0, 300);
+        // The value stays 300 when the attribute is absent.
+        duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // Recycled straight after the single read; the array must not be used after this.
         attributes.recycle();
 

@@ -1,6 +1,7 @@
 package com.raltelio.christmassongsoffline;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -48,7 +49,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already held and a helper exists. A refused request
         // leaves audioFocus unchanged, so the next call tries again.
         if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null
-                && audioFocusHelper.requestFocus(3)) {
+                && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioService.AudioFocus.Focused;
         }
     }

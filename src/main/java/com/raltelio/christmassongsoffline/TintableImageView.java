@@ -58,13 +58,13 @@ public class TintableImageView extends ImageView {
                 TintTypedArray attrArray = TintTypedArray.obtainStyledAttributes(context,
                         attributeSet, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources so colour selector
-                // resources work. Otherwise a plain colour is read from the same index 0.
-                int tintId = attrArray.getResourceId(0, 0);
+                // resources work. Otherwise a plain colour is read from the same attribute.
+                int tintId = attrArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
                 if (tintId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = attrArray.getColorStateList(0);
+                    tintList = attrArray.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
 
                 attrArray.recycle();
