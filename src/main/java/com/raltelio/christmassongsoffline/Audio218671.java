@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -753,7 +752,7 @@ public class Audio218671 extends AndromoActivity
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!oldPlaylist.matches((Object) activity.playlist)) {
+                if (!oldPlaylist.matches(activity.playlist)) {
                     // only carry over the current track if the service plays the same playlist
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -806,16 +805,16 @@ public class Audio218671 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners)))
+                            result.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners)))
+                            result.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate)))
+                            result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1028,7 +1027,7 @@ public class Audio218671 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -1943,7 +1942,7 @@ public class Audio218671 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2753,7 +2752,7 @@ public class Audio218671 extends AndromoActivity
                             }
                         });
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2797,7 +2796,7 @@ public class Audio218671 extends AndromoActivity
                             // Asset path: for folder "F" and uri "a.mp3" this gives "F/a.mp3"; a
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -2814,7 +2813,7 @@ public class Audio218671 extends AndromoActivity
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

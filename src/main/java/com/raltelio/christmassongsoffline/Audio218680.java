@@ -1057,7 +1057,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
                             Downloader downloader = new Downloader(listener);
                             trackInfoLoader = downloader;
-                            downloader.execute(new String[]{audioItem.uri});
+                            downloader.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
@@ -1080,7 +1080,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 AssetFileDescriptor assetFd = assetManager.openFd(filename);
-                                assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                                assetTask.execute(assetFd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -1092,7 +1092,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoLoader = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1212,7 +1212,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio218680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.next) {
@@ -1227,7 +1227,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio218680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
@@ -1516,7 +1516,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1632,10 +1632,10 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
                             } else {
-                                Toast.makeText(Audio218680.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(Audio218680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -2320,7 +2320,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, the index search is
                 // skipped. A different object must at least match the loaded playlist, or the
                 // service is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2879,7 +2879,7 @@ public class Audio218680 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -841,7 +840,7 @@ public class Audio218695 extends AndromoActivity
             } else {
                 cacheChanges = false;
             }
-            return new Boolean(cacheChanges);
+            return cacheChanges;
         }
 
         @Override
@@ -2016,7 +2015,7 @@ public class Audio218695 extends AndromoActivity
                         Downloader.Callback callback = new Audio218695_DownloadCallback(this, item);
                         Downloader task = new Downloader(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 } else {
                     trackInfoItem = item;
@@ -2034,7 +2033,7 @@ public class Audio218695 extends AndromoActivity
                             if ((assetFolder != null) && (! "".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2046,7 +2045,7 @@ public class Audio218695 extends AndromoActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2386,7 +2385,7 @@ public class Audio218695 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

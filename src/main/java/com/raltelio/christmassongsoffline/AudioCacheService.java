@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheListener
 								sendBroadcast(intent);
 							}
 						}
-					}).execute(new String[]{path});
+					}).execute(path);
 				} else {
 					// file does not exists!
 					cache.setDownloaded(encodedFromUri, false);
