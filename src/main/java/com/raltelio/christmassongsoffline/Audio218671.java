@@ -128,7 +128,7 @@ public class Audio218671 extends AndromoActivity
         SharedPreferences prefs = getSharedPreferences(
                 "com.sampledev.christmassongsoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            // The stored value must be a PlaylistMode name, as written by setPlaylistMode. The
+            // The stored value must be a PlaylistOrder name, as written by setPlaylistMode. The
             // default is SEQUENTIAL.
             mode = Playlist.PlaylistOrder.valueOf(prefs.getString(
                     "PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
@@ -461,7 +461,7 @@ public class Audio218671 extends AndromoActivity
                 break;
 
             // Reset rewinds the service only when it is playing this track's playlist. The cached
-            // size is zeroed whenever a cache service is bound, and the list refreshes only if
+            // progress is zeroed whenever a cache service is bound, and the list refreshes only if
             // something was reset.
             case MENU_GROUP_RESET:
                 if (audioService != null && playlist != null) {
@@ -743,8 +743,8 @@ public class Audio218671 extends AndromoActivity
 
     /**
      * Hands a freshly loaded playlist to the service while keeping the service's position. The
-     * current track index is carried over only when the service's old playlist differs in content
-     * from this activity's playlist but is the same playlist as the new one. The new playlist then
+     * current track index is carried over only when the service's old playlist is not this
+     * activity's playlist instance but is the same playlist as the new one. The new playlist then
      * takes over the service's playback state, and startOffset is reset to 0.
      */
     private static void syncPlaylist(Audio218671 activity, Playlist newPlaylist) {
@@ -1327,8 +1327,8 @@ public class Audio218671 extends AndromoActivity
                     String stateStr =
                             intent.getStringExtra("com.sampledev.christmassongsoffline.extra.STATE");
                     intent.getIntExtra("com.sampledev.christmassongsoffline.extra.PLAYER_TYPE", 0);
-                    // The extra must be a State name; a missing or unknown value makes valueOf
-                    // throw.
+                    // The extra must be a PlaybackState name; a missing or unknown value makes
+                    // valueOf throw.
                     AudioService.PlaybackState state =
                             AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
@@ -2114,7 +2114,7 @@ public class Audio218671 extends AndromoActivity
 
     /**
      * On return to the activity, a playlist still marked EXPANDED is expanded again, and a SAVED
-     * one is reloaded if it is more than a day old.
+     * one is reloaded if it is no more than a day old.
      */
     @Override
     protected void onRestart() {
@@ -2770,7 +2770,7 @@ public class Audio218671 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty or null tag title falls back to the playlist
+                                        // A null tag title falls back to the playlist
                                         // item's title.
                                         trackInfoTitle = info != null && info.title != null ? info.title : item.title;
                                         trackInfoAlbum = info != null ? info.album : "";

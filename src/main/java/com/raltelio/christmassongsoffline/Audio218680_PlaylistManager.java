@@ -31,8 +31,8 @@ public class Audio218680_PlaylistManager extends IntentService {
     }
     
     /**
-     * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
-     * them on the worker thread.
+     * Volatile because they are shared between the main thread (onStartCommand, onDestroy) and
+     * the worker thread running onHandleIntent.
      */
     private volatile boolean                 cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;

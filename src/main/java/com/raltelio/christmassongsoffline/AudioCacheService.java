@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheListener
 				// validate contract
 	            if(fromUri != null && fromUri.length() > 0)
 	            {
-					// check if itemMap contains requested cache
+					// check if the cache contains the requested uri
 		            if(cache.containsItem(fromUri)) {
 			            final String toPath = intent.getStringExtra("com.example.christmassongsoffline.extra.TO_PATH");
 			            cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements CacheListener
 				// validate contract
 	            if(fromUri != null && fromUri.length() > 0)
 	            {
-					// check if itemMap contains requested cache
+					// check if the cache contains the requested uri
 		            if(cache.containsItem(fromUri)) {
 
 			            final String toPath = intent.getStringExtra("com.example.christmassongsoffline.extra.TO_PATH");

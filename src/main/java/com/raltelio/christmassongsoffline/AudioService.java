@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onTrackChanged(String title) {
     }
 
-    protected void onTrackProgress(String title, long durationMills) {
+    protected void onTrackProgress(String title, long durationMillis) {
     }
 
     /**

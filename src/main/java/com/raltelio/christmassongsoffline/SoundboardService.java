@@ -31,7 +31,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackProgress(String title, long durationMills) {
+    protected final void onTrackProgress(String title, long durationMillis) {
     }
 
     @Override
